@@ -1,0 +1,179 @@
+package com.talterix.pdf_word_png_jpeg.adapter;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.talterix.pdf_word_png_jpeg.ListPhotoDragDropActivity;
+import com.talterix.pdf_word_png_jpeg.R;
+import com.talterix.pdf_word_png_jpeg.model.MyApplication;
+
+import java.util.List;
+
+@SuppressLint({ "ViewHolder", "ClickableViewAccessibility", "InflateParams" })
+public class DragDropAdapter extends ArrayAdapter<String> {
+	Context context;
+	List<String> paths;
+	private int dropPosition;
+	int columns;
+	int rows;
+	int touchX; 
+	int touchY;
+	private c_2 displayOptions;
+	private boolean showDraggedItem = false;
+	DragDropAdapter self = this;
+	private boolean dragging = false; 
+
+	public DragDropAdapter(Context context, List<String> paths, int columns,int rows) {
+		super(context, 0, paths);
+		this.context = context;
+		this.paths = paths;
+		this.columns = columns;
+		this.rows = rows;
+		displayOptions = new c_2.a_2()
+				.a(R.drawable.ic_stub).b(R.drawable.ic_empty).c(R.drawable.ic_error).a(true).b(true).c(true).a(Bitmap.Config.RGB_565).a();
+	}
+
+	// Moves the path at oldPosition to newPosition in place, marks the order as changed and
+	// records newPosition so getView can hide the dropped cell during a drag.
+	public void moveItem(int oldPosition, int newPosition) {
+		MyApplication.orderChanged=true;
+		dropPosition = newPosition;
+		String item = this.paths.get(oldPosition);
+		// insert the copy first, then remove the original; indices shift depending on direction
+		if (oldPosition < newPosition ){
+			this.paths.add(newPosition + 1, item);
+			this.paths.remove(oldPosition);
+		} else {
+			// Moving backward: adding at newPosition pushes the original one slot right, so it is
+			// removed at oldPosition + 1. For example, 3 to 1 in [a,b,c,d] gives [a,d,b,c].
+			this.paths.add(newPosition, item);
+			this.paths.remove(oldPosition + 1);
+		}
+		// Once set, this flag stays true, so the cell at dropPosition keeps being hidden until
+		// showDraggedItem is turned on.
+		dragging = true;
+		notifyDataSetChanged();
+	}
+
+	public void setShowDraggedItem(boolean showDraggedItem){
+		this.showDraggedItem = showDraggedItem;
+	}
+
+	public int getCount() {
+		return paths.size();
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		// A new view is inflated on every call and convertView is ignored, so the position tag and
+		// listeners always match this position.
+		View grid = LayoutInflater.from(context).inflate(R.layout.griditem_drag_drop, null);
+		grid.setTag(position);
+		final String MyImage = paths.get(position);
+		ImageView listphoto = (ImageView) grid.findViewById(R.id.listphoto_photo);
+		listphoto.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+				MyApplication.photoClicked=true;
+				MyApplication.clickedPosition=position;
+				((Activity)context).finish();
+				
+				
+				
+			}
+		});
+
+		// Returning false leaves the event unconsumed, so the click listener and any drag handling
+		// further up still receive it.
+		listphoto.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				final int X = (int) event.getX();
+				final int Y = (int) event.getY();
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					touchX=X;
+					touchY=Y;
+					v.setBackgroundResource(R.drawable.paper_shadow5);
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					v.setBackgroundResource(R.drawable.list_photo_bg);
+				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+
+					// Movement over 20 pixels from the down point counts as a drag, so the pressed
+					// shadow is cleared before the finger lifts.
+					if (Math.abs(X - touchX) > 20 || Math.abs(Y - touchY) > 20) {
+						v.setBackgroundResource(R.drawable.list_photo_bg);
+					}
+				}
+				return false;
+			}
+		});
+		TextView listphoto_text = (TextView) grid.findViewById(R.id.listphoto_text);
+		// Shows a 1-based page number.
+		listphoto_text.setText(position + 1 + "");
+
+		ImageView delete = (ImageView) grid.findViewById(R.id.listphoto_delete);
+		delete.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				
+				// The path is recorded in deletedPaths before removal, because after the remove
+				// call the index points at a different item.
+				ListPhotoDragDropActivity.deletedPaths.add(paths.get(position));
+				
+				paths.remove(position);
+
+				notifyDataSetChanged();
+
+			}
+		});
+		listphoto.setImageResource(R.drawable.icon);
+		String imageUri = "file://" + MyImage;
+		d_2.a().a(imageUri, listphoto, displayOptions, new com.b.a.b.f.c() {
+
+			@Override
+			public void a(String imageUri, View view) {
+				
+			}
+
+			@Override
+			public void a(String imageUri, View view, Bitmap loadedImage) {
+				
+
+			}
+
+			@Override
+			public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+				
+				
+				
+			}
+
+			
+
+		});
+		// While dragging, the cell at the drop target stays invisible unless showDraggedItem is
+		// set, so only the dragged copy is seen there.
+		if(dragging && position == dropPosition && !showDraggedItem){
+			grid.setVisibility(View.INVISIBLE);
+		}
+		return grid;
+	}
+
+}
