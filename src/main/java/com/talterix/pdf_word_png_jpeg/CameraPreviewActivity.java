@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Camera capture screen. It passes the captured or picked image to DetectPDFActivity through
- * MyApplication.currentBitmap rather than through the Intent, so that field must be set before the
+ * MyApplication.sourceBitmap rather than through the Intent, so that field must be set before the
  * activity is started.
  */
 public class CameraPreviewActivity extends Activity implements View.OnClickListener {
@@ -78,33 +78,33 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
-                if (MyApplication.currentBitmap != null) {
-                    if (MyApplication.currentBitmap.isRecycled()) {
-                        MyApplication.currentBitmap.recycle();
+                if (MyApplication.sourceBitmap != null) {
+                    if (MyApplication.sourceBitmap.isRecycled()) {
+                        MyApplication.sourceBitmap.recycle();
                     }
-                    MyApplication.currentBitmap = null;
+                    MyApplication.sourceBitmap = null;
                 }
                 // The shared bitmap is set to null first, so if decoding throws, no earlier image
                 // is left behind for the next screen.
-                MyApplication.currentBitmap = BitmapUtils.decodeSampled(data);
+                MyApplication.sourceBitmap = BitmapUtils.decodeSampled(data);
                 Matrix m = new Matrix();
                 // Always turns the image a quarter turn. For example, a 4000x3000 sensor frame
                 // becomes 3000x4000.
                 m.postRotate(90);
-                MyApplication.currentBitmap = Bitmap.createBitmap(MyApplication.currentBitmap, 0, 0, MyApplication.currentBitmap.getWidth(), MyApplication.currentBitmap.getHeight(), m, true);
+                MyApplication.sourceBitmap = Bitmap.createBitmap(MyApplication.sourceBitmap, 0, 0, MyApplication.sourceBitmap.getWidth(), MyApplication.sourceBitmap.getHeight(), m, true);
 
                 // If the image is still wider than tall after the first turn, it gets a second
                 // quarter turn, 180 degrees in total. For example, a 3000x4000 decode becomes
                 // 4000x3000 after the first turn and 3000x4000 after the second. The result is
                 // always at least as tall as it is wide.
-                if (MyApplication.currentBitmap.getWidth() > MyApplication.currentBitmap.getHeight()) {
+                if (MyApplication.sourceBitmap.getWidth() > MyApplication.sourceBitmap.getHeight()) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
-                    MyApplication.currentBitmap = Bitmap.createBitmap(MyApplication.currentBitmap, 0, 0, MyApplication.currentBitmap.getWidth(), MyApplication.currentBitmap.getHeight(), matrix, true);
+                    MyApplication.sourceBitmap = Bitmap.createBitmap(MyApplication.sourceBitmap, 0, 0, MyApplication.sourceBitmap.getWidth(), MyApplication.sourceBitmap.getHeight(), matrix, true);
                 }
 
 
-                if (MyApplication.currentBitmap != null) {
+                if (MyApplication.sourceBitmap != null) {
                     startActivity(new Intent(context, DetectPDFActivity.class));
                 }
             } catch (Exception e) {
@@ -292,11 +292,11 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                     try {
                         selectedImageUri = imageReturnedIntent.getData();
 
-                        if (MyApplication.currentBitmap != null) {
-                            if (MyApplication.currentBitmap.isRecycled()) {
-                                MyApplication.currentBitmap.recycle();
+                        if (MyApplication.sourceBitmap != null) {
+                            if (MyApplication.sourceBitmap.isRecycled()) {
+                                MyApplication.sourceBitmap.recycle();
                             }
-                            MyApplication.currentBitmap = null;
+                            MyApplication.sourceBitmap = null;
                         }
                     } catch (Exception e) {
                         Crashlytics.logException(e);
@@ -307,13 +307,13 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                         // Gallery images only get a quarter turn when they are landscape, unlike
                         // camera frames, which always get one. Portrait images are kept as they
                         // are.
-                        MyApplication.currentBitmap = BitmapUtils.loadBitmapFromUri(context, imageReturnedIntent.getData());
+                        MyApplication.sourceBitmap = BitmapUtils.loadBitmapFromUri(context, imageReturnedIntent.getData());
 
-                        if (MyApplication.currentBitmap != null) {
-                            if (MyApplication.currentBitmap.getWidth() > MyApplication.currentBitmap.getHeight()) {
+                        if (MyApplication.sourceBitmap != null) {
+                            if (MyApplication.sourceBitmap.getWidth() > MyApplication.sourceBitmap.getHeight()) {
                                 Matrix m = new Matrix();
                                 m.postRotate(90);
-                                MyApplication.currentBitmap = Bitmap.createBitmap(MyApplication.currentBitmap, 0, 0, MyApplication.currentBitmap.getWidth(), MyApplication.currentBitmap.getHeight(), m, true);
+                                MyApplication.sourceBitmap = Bitmap.createBitmap(MyApplication.sourceBitmap, 0, 0, MyApplication.sourceBitmap.getWidth(), MyApplication.sourceBitmap.getHeight(), m, true);
                             }
                         }
                     } catch (Exception e) {

@@ -355,11 +355,11 @@ public class DetectPDFActivity extends Activity{
 					// the mode the next tap switches to.
 					if(fitMode) {
 						cropSelectorButton.setImageResource(R.drawable.full_selector);
-						cropView.selectDetected();
+						cropView.restorePoints();
 						fitMode = false;
 					} else {
 						cropSelectorButton.setImageResource(R.drawable.fit_selector);
-						cropView.selectFull();
+						cropView.resetPoints();
 						fitMode = true;
 					}
 					break;

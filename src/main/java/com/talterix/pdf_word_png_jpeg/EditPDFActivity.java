@@ -33,8 +33,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.talterix.pdf_word_png_jpeg.model.MyApplication;
 import com.talterix.pdf_word_png_jpeg.model.PreferenceStore;
 import com.talterix.pdf_word_png_jpeg.util.AppHelper;
@@ -42,7 +45,7 @@ import com.talterix.pdf_word_png_jpeg.util.BitmapUtils;
 import com.talterix.pdf_word_png_jpeg.util.DebugLog;
 import com.talterix.pdf_word_png_jpeg.util.SettingsConstants;
 import com.talterix.pdf_word_png_jpeg.customviews.MyViewPager;
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.InterstitialAd;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Image;
@@ -207,7 +210,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	                					message = "("+fileSize+" B)";
 	                			}
 	    					} catch (Exception e) {
-	    						a_2.a(e);
+	    						Crashlytics.logException(e);
 	    						e.printStackTrace();
 	    					}
 	                		
@@ -243,7 +246,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	                                    	intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	                                    	startActivity(intent);
 	                                    } catch (Exception e) {
-	                                    	a_2.a(e);
+	                                    	Crashlytics.logException(e);
 	                                    	// Also reached when no app can handle ACTION_VIEW for
 	                                    	// application/pdf, because startActivity then throws.
 	                                    	Toast.makeText(EditPDFActivity.this, "Please install PDF Reader application!", Toast.LENGTH_SHORT).show();
@@ -260,7 +263,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	    	        	// to decide whether a saved PDF exists.
 	    	        	settingsStore.putBoolean(folderName, true);
 				} catch (Exception e) {
-					a_2.a(e);
+					Crashlytics.logException(e);
 					e.printStackTrace();
 				}
                 break;
@@ -296,16 +299,16 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
                  ((ViewPager) collection).addView(view);
                  ImageViewTouch imageView = (ImageViewTouch) view.findViewById(R.id.photo);
                  imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
-                 d_2.a().a("file://" + photoPaths.get(position), imageView,
-               		  AppHelper.displayOptions, new c() {
+                 ImageLoader.getInstance().displayImage("file://" + photoPaths.get(position), imageView,
+               		  AppHelper.displayOptions, new SimpleImageLoadingListener() {
 
 							@Override
-							public void a(String imageUri, View imageHolder) {
+							public void onLoadingStarted(String imageUri, View imageHolder) {
 								
 							}
 
 							@Override
-							public void a(String imageUri, View imageHolder, Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View imageHolder, Bitmap loadedImage) {
 								// Keeps the most recently loaded page's bitmap together with a
 								// copy scaled to fit the screen, less an 80 px width and 120 px
 								// height margin; with offscreen preloading this may belong to a
@@ -317,15 +320,15 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 							}
 
 							@Override
-							public void a(String imageUri, View imageHolder, com.b.a.b.a.b failReason) {
-								// failReason.a() provides the throwable that is logged.
-								DebugLog.logErrorWithThrowable("Erorr", "ImageLoadingFailsActivity_EditPhoto", failReason.a());
+							public void onLoadingFailed(String imageUri, View imageHolder, FailReason failReason) {
+								// failReason.getCause() provides the throwable that is logged.
+								DebugLog.logErrorWithThrowable("Erorr", "ImageLoadingFailsActivity_EditPhoto", failReason.getCause());
 							}
               	});
                  imageView.setBackgroundColor(Color.rgb(192, 192, 192));
                  
              } catch (Exception e) {
-            	 a_2.a(e);
+            	 Crashlytics.logException(e);
                  e.printStackTrace();
              }			 
             return view;
@@ -382,7 +385,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
                           		savePdf();
                           	}
         	              } catch (Exception e) {
-        	            	  a_2.a(e);
+        	            	  Crashlytics.logException(e);
         	            	  e.printStackTrace();
         	              }
                               if(alertDialog!=null)
@@ -392,7 +395,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
               alertDialog = builder.create();
               alertDialog.show();
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 			e.printStackTrace();
 		}
     }
@@ -472,7 +475,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 							// The page list is rebuilt from a directory listing, so the delete
 							// result is reported but not required before the checks below.
 							boolean deleted = file.delete();
-	                        MyApplication.documentsChanged = true;
+	                        MyApplication.refreshRequired = true;
 	                        File dir = new File(folderPath);
 	                        photoFiles = dir.listFiles();
 	                        if (photoFiles != null) {
@@ -493,7 +496,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	                            		MainActivity.documents.get(MyApplication.currentDocumentIndex).setPageCount(photoPaths.size());
 	                            		Collections.sort(photoPaths, photoIndexComparator);
 	                            		File firstFile = new File(photoPaths.get(0));
-	                            		MainActivity.documents.get(MyApplication.currentDocumentIndex).setThumbnailName(firstFile.getName());
+	                            		MainActivity.documents.get(MyApplication.currentDocumentIndex).setImageName(firstFile.getName());
 	                                	// Resetting the adapter makes the pager rebuild its views
 	                                	// for the shortened list.
 	                                	previewPager.setAdapter(pagerAdapter);
@@ -523,7 +526,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	                        else
 	                            Toast.makeText(EditPDFActivity.this, "Page was not deleted.", Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
-							a_2.a(e);
+							Crashlytics.logException(e);
 							e.printStackTrace();
 						}
                         if(alertDialog!=null)
@@ -533,7 +536,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
             alertDialog = builder.create();
             alertDialog.show();
         } catch (Exception e) {
-        	a_2.a(e);
+        	Crashlytics.logException(e);
         	e.printStackTrace();
         }
     }
@@ -608,13 +611,13 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	                            String imageUri = "file://" + photoPaths.get(currentPage-1);
 	                            // The cached disk and memory copies for this URI are removed so
 	                            // the pager reloads the rotated file rather than the old image.
-	                            File diskCacheImageFile = d_2.a().e().a(imageUri);
+	                            File diskCacheImageFile = ImageLoader.getInstance().getDiskCache().get(imageUri);
 	                            if (diskCacheImageFile != null && diskCacheImageFile.exists()) {
 	                                diskCacheImageFile.delete();
 	                            }
 	
-	                            com.b.a.c.e.a(imageUri, d_2.a().b());
-	                            com.b.a.c.a_2.a(imageUri, d_2.a().d());
+	                            MemoryCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getMemoryCache());
+	                            DiskCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getDiskCache());
 	                            // The page changed, so any earlier PDF is out of date.
 	                            settingsStore.putBoolean(folderName, false);           
 	                            Message msg = new Message();
@@ -622,18 +625,18 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	                            handler.sendMessage(msg);
                            }
                       } catch (Exception e) {
-                    		a_2.a(e);
+                    		Crashlytics.logException(e);
                             e.printStackTrace();
                       }
                     } catch (Exception e) {
-                    	a_2.a(e);
+                    	Crashlytics.logException(e);
                         e.printStackTrace();
                     }
                 }
             });
             rotatePhotoThread.start();
         } catch (Exception e) {
-        	a_2.a(e);
+        	Crashlytics.logException(e);
         	e.printStackTrace();
         }
     }
@@ -774,7 +777,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 			                            pdfFileName = folderName+".pdf";
 			                    }
 			            } catch (Exception e) {
-			                    a_2.a(e);
+			                    Crashlytics.logException(e);
 								pdfFileName = null;
 			                    e.printStackTrace();
 			            }
@@ -785,7 +788,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 			            handler.sendMessage(msg);
 			
 			    	} catch (Exception e) {
-			    		a_2.a(e);
+			    		Crashlytics.logException(e);
 			    		e.printStackTrace();
 			        }
     			 }
@@ -825,7 +828,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
     			showExitDialog(false);
 			}
     	} catch (Exception e) {
-    		a_2.a(e);
+    		Crashlytics.logException(e);
     		e.printStackTrace();
 		}
     }
@@ -896,7 +899,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	    		previewPager.setImage(currentImageView);
 	    	}
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 			e.printStackTrace();
 		}
         return super.dispatchTouchEvent(ev);
@@ -911,24 +914,24 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
             super.onActivityResult(requestCode, resultCode, data);
             if(data!=null){
 	            selectedUri = data.getData();	            
-	            if(MyApplication.selectedBitmap!=null){
+	            if(MyApplication.sourceBitmap!=null){
 	            	// Images wider than they are tall are rotated by the orientation stored in
 	            	// MediaStore; for tall images that value is ignored.
-	            	if(MyApplication.selectedBitmap.isRecycled()){
-	            		MyApplication.selectedBitmap.recycle();
+	            	if(MyApplication.sourceBitmap.isRecycled()){
+	            		MyApplication.sourceBitmap.recycle();
 	            	}
-	            	MyApplication.selectedBitmap = null;
+	            	MyApplication.sourceBitmap = null;
 	            }
-	            MyApplication.selectedBitmap = BitmapUtils.loadBitmapFromUri(context, data.getData());
+	            MyApplication.sourceBitmap = BitmapUtils.loadBitmapFromUri(context, data.getData());
 	            try {
-	                    if (MyApplication.selectedBitmap != null) {
+	                    if (MyApplication.sourceBitmap != null) {
 	                            int orientation = readOrientation(selectedUri);
-	                            int widthOri = MyApplication.selectedBitmap.getWidth();
-	                            int heightOri = MyApplication.selectedBitmap.getHeight();
+	                            int widthOri = MyApplication.sourceBitmap.getWidth();
+	                            int heightOri = MyApplication.sourceBitmap.getHeight();
 	                            if (widthOri > heightOri) {
 	                                    Matrix matrix = new Matrix();
 	                                    matrix.postRotate(orientation);
-	                                    MyApplication.selectedBitmap = Bitmap.createBitmap(MyApplication.selectedBitmap, 0, 0, MyApplication.selectedBitmap.getWidth(), MyApplication.selectedBitmap.getHeight(), matrix, true);
+	                                    MyApplication.sourceBitmap = Bitmap.createBitmap(MyApplication.sourceBitmap, 0, 0, MyApplication.sourceBitmap.getWidth(), MyApplication.sourceBitmap.getHeight(), matrix, true);
 	                            }
 	                            
 	                            // Waits briefly before opening the detection screen.
@@ -937,7 +940,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	                            startActivity(intent);
 	                    }
 	            } catch (Exception e) {
-	            	a_2.a(e);
+	            	Crashlytics.logException(e);
 	                e.printStackTrace();
 	            }
 	            
@@ -952,14 +955,14 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 		if(busy == false){
 			switch (v.getId()) {
 	        case R.id.rlTakephotoCamera:
-            	MyApplication.addingToDocument = true;
-            	MyApplication.targetFolderPath = folderPath; 
+            	MyApplication.saveToFolder = true;
+            	MyApplication.folderPath = folderPath; 
               	Intent intent = new Intent(context, CameraPreviewActivity.class);
               	startActivity(intent);
 	        break;
 	        case R.id.rlTakePhotoGallery:
-	        MyApplication.addingToDocument = true;
-          	MyApplication.targetFolderPath = folderPath;
+	        MyApplication.saveToFolder = true;
+          	MyApplication.folderPath = folderPath;
             	try {
                 Intent i = new Intent(Intent.ACTION_PICK);
                 i.setType("image/*");
@@ -1076,7 +1079,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 					// count goes up by exactly one.
 					previewPager.setCurrentItem(photoPaths.size()-1);
 					MainActivity.documents.get(MyApplication.currentDocumentIndex).setPageCount((MainActivity.documents.get(MyApplication.currentDocumentIndex).getPageCount()+1));
-					MyApplication.documentsChanged = true;
+					MyApplication.refreshRequired = true;
 					MyApplication.pageAdded = false;
 			 }
 			 if(MyApplication.pageSelectionPending){
@@ -1085,7 +1088,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 					previewPager.setCurrentItem(MyApplication.selectedPageIndex, true);
 			}			
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 			e.printStackTrace();
 		}
 	}

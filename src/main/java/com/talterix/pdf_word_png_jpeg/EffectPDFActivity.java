@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.appxy.tools.LibImgFun;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talterix.pdf_word_png_jpeg.model.MyApplication;
 import com.talterix.pdf_word_png_jpeg.model.PreferenceStore;
 import com.talterix.pdf_word_png_jpeg.util.AppHelper;
@@ -137,8 +137,8 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                     workerThread = null;
 
                     // 打开EditPDFActivity。
-                    MyApplication.pagesChanged = true;
-                    MyApplication.documentsChanged = true;
+                    MyApplication.pageAdded = true;
+                    MyApplication.refreshRequired = true;
 
                     // Clears the flag stored under the current folder path; "null" is the key used
                     // when no path has been stored.
@@ -327,14 +327,14 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                             // four digits.
                             if (theBiggestNumber >= 10) {
                                 if (theBiggestNumber < 100) {
-                                    finalImgName = imgName.substring(0, 14) + MyApplication.nameInfix + "0"
+                                    finalImgName = imgName.substring(0, 14) + MyApplication.pageSizeIndex + "0"
                                             + theBiggestNumber + ".jpg";
                                 } else {
-                                    finalImgName = imgName.substring(0, 14) + MyApplication.nameInfix + theBiggestNumber
+                                    finalImgName = imgName.substring(0, 14) + MyApplication.pageSizeIndex + theBiggestNumber
                                             + ".jpg";
                                 }
                             } else {
-                                finalImgName = imgName.substring(0, 14) + MyApplication.nameInfix + "00" + theBiggestNumber
+                                finalImgName = imgName.substring(0, 14) + MyApplication.pageSizeIndex + "00" + theBiggestNumber
                                         + ".jpg";
                             }
                         }
@@ -398,7 +398,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                             // A failure here is only logged. Decoding still goes on from whatever
                             // tempImagePath holds, and a null bitmap then fails at getWidth and is
                             // caught by the outer handler.
-                            LibImgFun.Transfer(tempSourcePath, selectedIds, tempImagePath, MyApplication.transferOption);
+                            LibImgFun.Transfer(tempSourcePath, selectedIds, tempImagePath, MyApplication.rotationAngle);
                         } catch (Exception e) {
                             com.crashlytics.android.Crashlytics.logException(e);
                             e.printStackTrace();
@@ -469,8 +469,8 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
     // Unlike the other effects, this method does not check busy itself. The click handlers check
     // it before calling.
     public void applyThreshold(final GPUImageWrapper.eBlurSize blurSize) {
-        d_2.a().c();
-        d_2.a().f();
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
         _progressDialog = ProgressDialog.show(_context, null, getString(R.string.processing));
 
         workerThread = new Thread(new Runnable() {
@@ -551,8 +551,8 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
             // not collide.
             tempFile = File.createTempFile(date, ".temp", tempDirectory);
             OutputStream os = new BufferedOutputStream(new FileOutputStream(tempFile));
-            // Needs MyApplication.originalBitmap to be set before this screen starts.
-            MyApplication.originalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            // Needs MyApplication.sourceBitmap to be set before this screen starts.
+            MyApplication.sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.flush();
             os.close();
             tempSourcePath = tempFile.getPath();
@@ -773,7 +773,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
 
     @Override
     protected void onResume() {
-        d_2.a().c();
+        ImageLoader.getInstance().clearMemoryCache();
         super.onResume();
     }
 }

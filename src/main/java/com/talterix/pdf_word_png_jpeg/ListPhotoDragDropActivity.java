@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talterix.pdf_word_png_jpeg.adapter.DragDropAdapter;
 import com.talterix.pdf_word_png_jpeg.util.AppHelper;
 import com.talterix.pdf_word_png_jpeg.util.BitmapUtils;
@@ -126,7 +126,7 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 			switch (msg.what) {
 			// saved, return to the edit screen
 			case 0:
-				d_2.a().f();
+				ImageLoader.getInstance().clearDiskCache();
 				// This runs on the main thread after the worker posts a message; saving is reset
 				// only on the success paths 0 and 2.
 				saving = false;
@@ -154,14 +154,14 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 				dragGrid.setAdapter(adapter);
 				break;
 			case 2:
-				d_2.a().f();
+				ImageLoader.getInstance().clearDiskCache();
 				saving = false;
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 				// Case 2 means the document's folder ended up empty and was removed, so the screen
 				// goes back to the main list.
-				MyApplication.documentsChanged = true;
+				MyApplication.refreshRequired = true;
 				Toast.makeText(ListPhotoDragDropActivity.this, getString(R.string.save_success), Toast.LENGTH_LONG)
 						.show();
 
@@ -208,7 +208,7 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 				@Override
 				public void run() {
 					try {
-						MyApplication.documentsChanged = true;
+						MyApplication.refreshRequired = true;
 						saving = true;
 						// delete removed photos from the filesystem
 						for (int i = 0; i < selectedPaths.size(); i++) {
@@ -218,8 +218,8 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 								// listed twice is counted once.
 								selectedFile.delete();
 								// update the total photos of the document
-								MainActivity.documents.get(MyApplication.currentDocumentIndex).setPhotoCount(
-										MainActivity.documents.get(MyApplication.currentDocumentIndex).getPhotoCount() - 1);
+								MainActivity.documents.get(MyApplication.currentDocumentIndex).setPageCount(
+										MainActivity.documents.get(MyApplication.currentDocumentIndex).getPageCount() - 1);
 							}
 						}
 						// rename files
@@ -263,7 +263,7 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 						if (filesFromFilesystem.length > 0) {
 							// After sorting, the first entry becomes the document's cover photo.
 							BitmapUtils.sortByCode(filesFromFilesystem);
-							MainActivity.documents.get(MyApplication.currentDocumentIndex).setFirstPhoto(filesFromFilesystem[0]);
+							MainActivity.documents.get(MyApplication.currentDocumentIndex).setImageName(filesFromFilesystem[0]);
 
 							Message message = new Message();
 							message.what = 0;
@@ -315,7 +315,7 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 		case KeyEvent.KEYCODE_BACK:
 			// Leaving with the back key marks the documents as unchanged; the back button calls
 			// finish without resetting this flag.
-			MyApplication.documentsChanged = false;
+			MyApplication.refreshRequired = false;
 			finish();
 			result = true;
 			break;

@@ -668,13 +668,13 @@ public class MainActivity extends Activity implements OnClickListener {
 
 					// Hands the chosen folder to EditPDFActivity through static MyApplication
 					// fields and the "folder_path" preference instead of intent extras.
-					MyApplication.listMenuHeight = listMenuButton
+					MyApplication.reservedHeight = listMenuButton
 							.getHeight() * 2;
-					MyApplication.selectedFolder = documents
+					MyApplication.defaultFolderName = documents
 							.get(position).getName();
 					preferences.putString("folder_path",
 							documents.get(position).getName());
-					MyApplication.selectedIndex = position;
+					MyApplication.currentDocumentIndex = position;
 					MyApplication.newDocument = false;
 
 					startActivity(intent);
@@ -781,13 +781,13 @@ public class MainActivity extends Activity implements OnClickListener {
 					Intent intent = new Intent(context,
 							EditPDFActivity.class);
 
-					MyApplication.listMenuHeight = listMenuButton
+					MyApplication.reservedHeight = listMenuButton
 							.getHeight() * 2;
-					MyApplication.selectedFolder = documents
+					MyApplication.defaultFolderName = documents
 							.get(position).getName();
 					preferences.putString("folder_path",
 							documents.get(position).getName());
-					MyApplication.selectedIndex = position;
+					MyApplication.currentDocumentIndex = position;
 					MyApplication.newDocument = false;
 
 					startActivity(intent);
@@ -1029,13 +1029,13 @@ public class MainActivity extends Activity implements OnClickListener {
 			pickedUri = data.getData();
 
 			// Drops the previous preview bitmap before loading a new one.
-			if (MyApplication.previewBitmap != null) {
-				if (MyApplication.previewBitmap.isRecycled())
-					MyApplication.previewBitmap.recycle();
-				MyApplication.previewBitmap = null;
+			if (MyApplication.sourceBitmap != null) {
+				if (MyApplication.sourceBitmap.isRecycled())
+					MyApplication.sourceBitmap.recycle();
+				MyApplication.sourceBitmap = null;
 			}
 
-			MyApplication.previewBitmap = BitmapUtils
+			MyApplication.sourceBitmap = BitmapUtils
 					.loadBitmapFromUri(context, data.getData());
 
 			try {
@@ -1043,14 +1043,14 @@ public class MainActivity extends Activity implements OnClickListener {
 				// such row. Rotation is applied only to landscape bitmaps.
 				float rotation = getImageOrientation(pickedUri);
 
-				if (MyApplication.previewBitmap.getWidth() > MyApplication.previewBitmap
+				if (MyApplication.sourceBitmap.getWidth() > MyApplication.sourceBitmap
 						.getHeight()) {
 					Matrix matrix = new Matrix();
 					matrix.postRotate(rotation);
-					MyApplication.previewBitmap = Bitmap.createBitmap(
-							MyApplication.previewBitmap, 0, 0,
-							MyApplication.previewBitmap.getWidth(),
-							MyApplication.previewBitmap.getHeight(), matrix,
+					MyApplication.sourceBitmap = Bitmap.createBitmap(
+							MyApplication.sourceBitmap, 0, 0,
+							MyApplication.sourceBitmap.getWidth(),
+							MyApplication.sourceBitmap.getHeight(), matrix,
 							true);
 				}
 
@@ -1067,13 +1067,13 @@ public class MainActivity extends Activity implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ivMainCamera:
-			MyApplication.cameraMode = false;
+			MyApplication.saveToFolder = false;
 			startActivity(new Intent(context,
 					CameraPreviewActivity.class));
 			break;
 
 		case R.id.ivMainGallery:
-			MyApplication.cameraMode = false;
+			MyApplication.saveToFolder = false;
 
 			try {
 				Intent intentForGallery = new Intent(Intent.ACTION_PICK);

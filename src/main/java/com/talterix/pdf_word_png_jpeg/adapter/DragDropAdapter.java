@@ -12,8 +12,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.talterix.pdf_word_png_jpeg.ListPhotoDragDropActivity;
 import com.talterix.pdf_word_png_jpeg.R;
 import com.talterix.pdf_word_png_jpeg.model.MyApplication;
@@ -29,7 +31,7 @@ public class DragDropAdapter extends ArrayAdapter<String> {
 	int rows;
 	int touchX; 
 	int touchY;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private boolean showDraggedItem = false;
 	DragDropAdapter self = this;
 	private boolean dragging = false; 
@@ -40,14 +42,14 @@ public class DragDropAdapter extends ArrayAdapter<String> {
 		this.paths = paths;
 		this.columns = columns;
 		this.rows = rows;
-		displayOptions = new c_2.a_2()
-				.a(R.drawable.ic_stub).b(R.drawable.ic_empty).c(R.drawable.ic_error).a(true).b(true).c(true).a(Bitmap.Config.RGB_565).a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_stub).showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	// Moves the path at oldPosition to newPosition in place, marks the order as changed and
 	// records newPosition so getView can hide the dropped cell during a drag.
 	public void moveItem(int oldPosition, int newPosition) {
-		MyApplication.orderChanged=true;
+		MyApplication.photosReordered=true;
 		dropPosition = newPosition;
 		String item = this.paths.get(oldPosition);
 		// insert the copy first, then remove the original; indices shift depending on direction
@@ -90,8 +92,8 @@ public class DragDropAdapter extends ArrayAdapter<String> {
 			@Override
 			public void onClick(View v) {
 				
-				MyApplication.photoClicked=true;
-				MyApplication.clickedPosition=position;
+				MyApplication.pageSelectionPending=true;
+				MyApplication.selectedPageIndex=position;
 				((Activity)context).finish();
 				
 				
@@ -135,7 +137,7 @@ public class DragDropAdapter extends ArrayAdapter<String> {
 				
 				// The path is recorded in deletedPaths before removal, because after the remove
 				// call the index points at a different item.
-				ListPhotoDragDropActivity.deletedPaths.add(paths.get(position));
+				ListPhotoDragDropActivity.selectedPaths.add(paths.get(position));
 				
 				paths.remove(position);
 
@@ -145,21 +147,21 @@ public class DragDropAdapter extends ArrayAdapter<String> {
 		});
 		listphoto.setImageResource(R.drawable.icon);
 		String imageUri = "file://" + MyImage;
-		d_2.a().a(imageUri, listphoto, displayOptions, new com.b.a.b.f.c() {
+		ImageLoader.getInstance().displayImage(imageUri, listphoto, displayOptions, new SimpleImageLoadingListener() {
 
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 				
 			}
 
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				
 
 			}
 
 			@Override
-			public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				
 				
 				

@@ -10,7 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.talterix.pdf_word_png_jpeg.R;
 import com.talterix.pdf_word_png_jpeg.model.DocumentItem;
 import com.talterix.pdf_word_png_jpeg.util.AppHelper;
@@ -103,20 +105,20 @@ public class FolderGridAdapter extends BaseAdapter {
 			}
 			String name = item.getName();
 
-			d_2.a().a("file://" + path, holder.thumbView, AppHelper.displayOptions, new com.b.a.b.f.c() {
+			ImageLoader.getInstance().displayImage("file://" + path, holder.thumbView, AppHelper.displayOptions, new SimpleImageLoadingListener() {
 
 				@Override
-				public void a(String arg0, View arg1) {
+				public void onLoadingStarted(String arg0, View arg1) {
 
 				}
 
 				@Override
-				public void a(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 
 				}
 
 				@Override
-				public void a(String arg0, View arg1, com.b.a.b.a.b arg2) {
+				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 
 				}
 			});
@@ -131,7 +133,7 @@ public class FolderGridAdapter extends BaseAdapter {
 
 			holder.nameText.setText(name);
 			
-			holder.timeText.setText(item.getTime());
+			holder.timeText.setText(item.getDate());
 
 		}
 
