@@ -10,15 +10,12 @@ import android.os.Looper;
 import com.talterix.pdf_word_png_jpeg.util.AppHelper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestBase {
 	@Test
 	public void launchListsDocumentFoldersWithPages() throws Exception {
 		File withPages = new File(AppHelper.DOCUMENTS_DIR + "Receipts");
@@ -41,6 +38,5 @@ public class MainActivityTest {
 		assertEquals("Receipts", MainActivity.documents.get(0).getName());
 		assertEquals(2, MainActivity.documents.get(0).getPageCount());
 		assertEquals("2024-01-02", MainActivity.documents.get(0).getDate());
-		System.out.println("APP_DIR=" + AppHelper.APP_DIR);
 	}
 }
