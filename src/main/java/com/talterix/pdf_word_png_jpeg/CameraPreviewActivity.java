@@ -520,15 +520,15 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
             if (flashMode == 2) {
 
                 if (isDefaultPotrait) {
-                    flashButton.setImageResource(R.drawable.flash_selector_horizontal);
-                } else {
-                    flashButton.setImageResource(R.drawable.flash_selector);
-                }
-            } else if (flashMode == 3) {
-                if (isDefaultPotrait) {
                     flashButton.setImageResource(R.drawable.flash_selector2_horizontal);
                 } else {
                     flashButton.setImageResource(R.drawable.flash_selector2);
+                }
+            } else if (flashMode == 3) {
+                if (isDefaultPotrait) {
+                    flashButton.setImageResource(R.drawable.flash_selector3_horizontal);
+                } else {
+                    flashButton.setImageResource(R.drawable.flash_selector3);
                 }
             }
             // Deletes everything under the external cache directory on a background thread, so
