@@ -28,6 +28,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.appxy.tools.LibImgFun;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talterix.pdf_word_png_jpeg.customviews.CropQuadView;
 import com.talterix.pdf_word_png_jpeg.model.DocumentItem;
 import com.talterix.pdf_word_png_jpeg.model.MyApplication;
@@ -36,6 +39,7 @@ import com.talterix.pdf_word_png_jpeg.util.SettingsConstants;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -51,6 +55,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+
+import jp.co.cyberagent.android.gpuimage.extension.GPUImageWrapper;
 
 @Config(shadows = CaptureTest.Device.class)
 public class CaptureTest extends AppTestBase {
@@ -81,6 +87,9 @@ public class CaptureTest extends AppTestBase {
 		MyApplication.saveToFolder = false;
 		MyApplication.rotationAngle = 0;
 		MyApplication.pageAdded = false;
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+		}
 	}
 
 	static SharedPreferences prefs() {
@@ -115,6 +124,13 @@ public class CaptureTest extends AppTestBase {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		return out.toByteArray();
+	}
+
+	/** The sensor's landscape frame of an upright scene. */
+	static byte[] frame(Bitmap upright) {
+		Matrix m = new Matrix();
+		m.postRotate(-90);
+		return jpeg(Bitmap.createBitmap(upright, 0, 0, 300, 400, m, true));
 	}
 
 	static File save(Bitmap b, String path) throws Exception {
@@ -227,5 +243,329 @@ public class CaptureTest extends AppTestBase {
 		main.findViewById(R.id.ivMainCamera).performClick();
 		flash = (ImageView) next(main, CameraPreviewActivity.class).findViewById(R.id.ivFlashLight);
 		assertEquals(icons[1], icon(flash));
+	}
+
+	@Test
+	public void captureTurnsLandscapeFrameUprightForDetection() throws Exception {
+		Bitmap page = scene(PAGE);
+		Device.frame = frame(page);
+		MainActivity main = launchMain();
+		main.findViewById(R.id.ivMainCamera).performClick();
+		CameraPreviewActivity cam = next(main, CameraPreviewActivity.class);
+		cam.findViewById(R.id.ivTakepicture).performClick();
+		shadowOf(Device.last).invokeAutoFocusCallback(true, Device.last);
+		Bitmap b = MyApplication.sourceBitmap;
+		assertEquals(300, b.getWidth());
+		assertEquals(400, b.getHeight());
+		assertTrue(dark(b.getPixel(88, 78)) && dark(page.getPixel(88, 78)));
+		assertFalse(dark(b.getPixel(212, 78)));
+		assertEquals(DetectPDFActivity.class.getName(), shadowOf(cam).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void galleryPickFromMainCameraAndEditorHandsImageToDetection() throws Exception {
+		Bitmap page = scene(PAGE);
+		File f = photo(PAGE);
+		EditPDFActivity editor = openEditor("Doc");
+		MainActivity main = launchMain();
+		main.findViewById(R.id.ivMainCamera).performClick();
+		for (Activity a : new Activity[] {main, next(main, CameraPreviewActivity.class), editor}) {
+			MyApplication.sourceBitmap = null;
+			pick(a, a == main ? R.id.ivMainGallery : a == editor ? R.id.rlTakePhotoGallery : R.id.ivTakePhotosGallery, f);
+			Bitmap b = MyApplication.sourceBitmap;
+			assertEquals(300, b.getWidth());
+			assertEquals(400, b.getHeight());
+			assertTrue(dark(b.getPixel(88, 78)) && !dark(b.getPixel(212, 78)));
+		}
+	}
+
+	@Test
+	public void detectionFindsThePageAndTheQuadCanBeSwitchedAndDragged() throws Exception {
+		DetectPDFActivity d = detect(photo(PAGE));
+		CropQuadView v = quad(d);
+		int[] found = v.getPoint();
+		int w = v.getWidth(), h = v.getHeight();
+		d.findViewById(R.id.ivCropSelectorFull).performClick();
+		assertArrayEquals(new int[] {0, 0, w, 0, w, h, 0, h}, v.getPoint());
+		d.findViewById(R.id.ivCropSelectorFull).performClick();
+		assertArrayEquals(found, v.getPoint());
+		touch(v, MotionEvent.ACTION_DOWN, found[0] + 3, found[1] + 3);
+		touch(v, MotionEvent.ACTION_MOVE, found[0] + 13, found[1] + 8);
+		int[] moved = v.getPoint();
+		assertEquals(found[0] + 10, moved[0]);
+		assertEquals(found[1] + 5, moved[1]);
+		touch(v, MotionEvent.ACTION_MOVE, -400, found[1] + 10);
+		touch(v, MotionEvent.ACTION_MOVE, w + 400, h + 400);
+		touch(v, MotionEvent.ACTION_UP, w + 400, h + 400);
+		int[] kept = v.getPoint();
+		assertTrue(kept[0] > 0 && kept[0] < w && kept[1] == found[1] + 7);
+		assertArrayEquals(Arrays.copyOfRange(found, 2, 8), Arrays.copyOfRange(kept, 2, 8));
+		d.findViewById(R.id.ivCropSelectorFull).performClick();
+		d.findViewById(R.id.ivCropSelectorFull).performClick();
+		d.findViewById(R.id.ivSave).performClick();
+		near(new int[] {60, 50, 240, 70, 225, 350, 45, 335},
+				shadowOf(d).getNextStartedActivity().getIntArrayExtra("data"), 6);
+
+		v = quad(detect(photo(null)));
+		near(new int[] {0, 0, v.getWidth(), 0, v.getWidth(), v.getHeight(), 0, v.getHeight()}, v.getPoint(), 1);
+	}
+
+	static boolean[] marks(DetectPDFActivity d) {
+		d.findViewById(R.id.tvPageSize).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = (ListView) dialog.findViewById(R.id.pagesize_list);
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean[] marked = new boolean[list.getChildCount()];
+		for (int i = 0; i < marked.length; i++) {
+			marked[i] = ((RadioButton) list.getChildAt(i).findViewById(R.id.pagesize_item_rb)).isChecked();
+		}
+		return marked;
+	}
+
+	@Test
+	public void pageSizeDialogAndRotationAreHandedOn() throws Exception {
+		prefs().edit().putInt("pagesize", 3).commit();
+		DetectPDFActivity d = detect(photo(PAGE));
+		CropQuadView v = quad(d);
+		assertEquals("A3", text(d, R.id.tvPageSize));
+		assertArrayEquals(new boolean[] {false, false, false, true, false, false}, marks(d));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = (ListView) dialog.findViewById(R.id.pagesize_list);
+		list.performItemClick(list.getChildAt(4), 4, 4);
+		assertFalse(dialog.isShowing());
+		assertEquals("A5", text(d, R.id.tvPageSize));
+		assertArrayEquals(new boolean[] {false, false, false, false, true, false}, marks(d));
+		ShadowDialog.getLatestDialog().dismiss();
+		for (int turn = 1; turn <= 3; turn++) {
+			d.findViewById(R.id.ivRotate).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(90f * turn, v.getRotation(), 0.01);
+		}
+		d.findViewById(R.id.ivSave).performClick();
+		assertEquals(270, MyApplication.rotationAngle);
+		assertEquals(4, MyApplication.pageSizeIndex);
+	}
+
+	@Test
+	public void effectsStraightenThePageThenApplyModes() throws Exception {
+		prefs().edit().putInt("process", 2).commit();
+		DetectPDFActivity d = detect(photo(PAGE));
+		quad(d);
+		d.findViewById(R.id.ivRotate).performClick();
+		d.findViewById(R.id.ivSave).performClick();
+		EffectPDFActivity e = effect(d);
+		Bitmap b = e.sourceBitmap;
+		assertEquals(285, b.getWidth(), 8);
+		assertEquals(180, b.getHeight(), 8);
+		assertTrue(grey(b, false) && !grey(b, true));
+		assertTrue(dark(b.getPixel(b.getWidth() - 30, 28)) && !dark(b.getPixel(28, 28)));
+		e.findViewById(R.id.ivProcessColor).performClick();
+		idle(e);
+		int paper = e.sourceBitmap.getPixel(b.getWidth() / 2, b.getHeight() - 10);
+		assertTrue(Color.red(paper) - Color.blue(paper) > 30);
+		assertTrue(dark(e.sourceBitmap.getPixel(b.getWidth() - 30, 28)));
+		e.findViewById(R.id.ivProcessGray).performClick();
+		idle(e);
+		assertTrue(grey(e.sourceBitmap, false));
+		Set<Integer> levels = new HashSet<Integer>();
+		for (int id : new int[] {R.id.ivProcessBw, R.id.ivBw1, R.id.ivBw2, R.id.ivBw4, R.id.ivBw5}) {
+			e.findViewById(id).performClick();
+			idle(e);
+			assertTrue(grey(e.sourceBitmap, true));
+			levels.add(Arrays.hashCode(pixels(e.sourceBitmap)));
+		}
+		assertEquals(5, levels.size());
+	}
+
+	@Test
+	public void capturedPageIsSavedAsNewDocument() throws Exception {
+		Device.frame = frame(scene(PAGE));
+		new File(AppHelper.DOCUMENTS_DIR + "New Document(1)").mkdirs();
+		MainActivity main = launchMain();
+		main.findViewById(R.id.ivMainCamera).performClick();
+		CameraPreviewActivity cam = next(main, CameraPreviewActivity.class);
+		cam.findViewById(R.id.ivTakepicture).performClick();
+		shadowOf(Device.last).invokeAutoFocusCallback(true, Device.last);
+		DetectPDFActivity d = next(cam, DetectPDFActivity.class);
+		quad(d);
+		d.findViewById(R.id.ivSave).performClick();
+		EffectPDFActivity e = effect(d);
+		e.findViewById(R.id.ivSave).performClick();
+		SavePhotoActivity s = next(e, SavePhotoActivity.class);
+		assertNotNull(((ImageView) s.findViewById(R.id.ivSavePhoto)).getDrawable());
+		EditText name = (EditText) s.findViewById(R.id.etDocName);
+		assertEquals("New Document(2)", name.getText().toString());
+		for (String refused : new String[] {" ", "New Document(1)"}) {
+			name.setText(refused);
+			s.findViewById(R.id.ivSave).performClick();
+			assertEquals(refused.trim().isEmpty() ? "Please enter a document name" : s.getString(R.string.file_exists),
+					ShadowToast.getTextOfLatestToast());
+			assertFalse(s.isFinishing());
+		}
+		name.setText("Receipt");
+		s.findViewById(R.id.ivSave).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String[] files = new File(AppHelper.DOCUMENTS_DIR + "Receipt").list();
+		assertEquals(1, files.length);
+		assertTrue(files[0], files[0].matches("20[0-9]{12}1000\\.jpg"));
+		DocumentItem doc = MainActivity.documents.get(MainActivity.documents.size() - 1);
+		assertEquals("Receipt", doc.getName());
+		assertEquals(1, doc.getPageCount());
+		assertEquals(1, ((GridView) main.findViewById(R.id.main_grid)).getAdapter().getCount());
+		assertTrue(cam.isFinishing() && d.isFinishing() && e.isFinishing() && s.isFinishing());
+		EditPDFActivity editor = next(s, EditPDFActivity.class);
+		assertEquals("Receipt", text(editor, R.id.tvDocName));
+		assertEquals("1/1", text(editor, R.id.tvPagenum));
+	}
+
+	@Test
+	public void pagePickedInEditorIsAddedToTheDocument() throws Exception {
+		EditPDFActivity editor = openEditor("Doc");
+		pick(editor, R.id.rlTakePhotoGallery, photo(PAGE));
+		DetectPDFActivity d = next(editor, DetectPDFActivity.class);
+		quad(d);
+		d.findViewById(R.id.ivSave).performClick();
+		EffectPDFActivity e = effect(d);
+		e.findViewById(R.id.ivSave).performClick();
+		waitFor(() -> shadowOf(e).peekNextStartedActivity() != null);
+		File added = new File(AppHelper.DOCUMENTS_DIR + "Doc/202401020304051001.jpg");
+		assertEquals(2, new File(AppHelper.DOCUMENTS_DIR + "Doc").list().length);
+		assertEquals(e.sourceBitmap.getWidth(), BitmapFactory.decodeFile(added.getPath()).getWidth());
+		editor = next(e, EditPDFActivity.class);
+		assertEquals("2/2", text(editor, R.id.tvPagenum));
+		assertEquals(2, MainActivity.documents.get(0).getPageCount());
+	}
+
+	static Bitmap fill(int w, int h, int color) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		return b;
+	}
+
+	static Bitmap box(Bitmap b, int l, int t, int r, int bottom, int color) {
+		Paint p = new Paint();
+		p.setColor(color);
+		new Canvas(b).drawRect(l, t, r, bottom, p);
+		return b;
+	}
+
+	@Test
+	public void cornerFinderReturnsCornersOrEightZeros() throws Exception {
+		int[] none = new int[8];
+		assertArrayEquals(none, LibImgFun.ImgFunInt(AppHelper.TEMP_DIR + "missing.jpg"));
+		Bitmap edges = fill(320, 420, Color.BLACK);
+		String path = AppHelper.TEMP_DIR + "edges.jpg";
+		assertArrayEquals(none, LibImgFun.ImgFunInt(save(edges, path).getPath()));
+		Paint p = new Paint();
+		p.setColor(Color.WHITE);
+		p.setStyle(Paint.Style.STROKE);
+		Canvas c = new Canvas(edges);
+		c.drawRect(100, 100, 130, 130, p);
+		assertArrayEquals(none, LibImgFun.ImgFunInt(save(edges, path).getPath()));
+		Path quad = new Path();
+		quad.moveTo(40, 30);
+		quad.lineTo(280, 60);
+		quad.lineTo(260, 390);
+		quad.lineTo(30, 370);
+		quad.close();
+		c.drawPath(quad, p);
+		c.drawPoint(10, 10, p);
+		c.drawPoint(310, 410, p);
+		near(new int[] {40, 30, 280, 60, 260, 390, 30, 370}, LibImgFun.ImgFunInt(save(edges, path).getPath()), 2);
+	}
+
+	@Test
+	public void transferCutsTheQuadUprightAndTurnsIt() throws Exception {
+		Bitmap src = box(box(box(box(fill(200, 100, Color.WHITE), 0, 0, 100, 50, Color.RED), 100, 0, 200, 50, Color.GREEN),
+				100, 50, 200, 100, Color.BLUE), 0, 50, 100, 100, Color.YELLOW);
+		String in = save(src, AppHelper.TEMP_DIR + "src.jpg").getPath(), out = AppHelper.TEMP_DIR + "out.jpg";
+		int[] corners = {0, 0, 200, 0, 200, 100, 0, 100};
+		int[] topLeft = {Color.RED, Color.YELLOW, Color.BLUE, Color.GREEN};
+		for (int turn = 0; turn < 4; turn++) {
+			LibImgFun.Transfer(in, corners, out, turn * 90);
+			Bitmap b = BitmapFactory.decodeFile(out);
+			assertEquals(turn % 2 == 0 ? 200 : 100, b.getWidth());
+			int c = b.getPixel(10, 10), e = topLeft[turn];
+			assertTrue(Math.abs(Color.red(c) - Color.red(e)) + Math.abs(Color.green(c) - Color.green(e))
+					+ Math.abs(Color.blue(c) - Color.blue(e)) < 60);
+		}
+		Bitmap page = fill(200, 100, Color.WHITE);
+		Paint p = new Paint();
+		p.setColor(Color.RED);
+		Path trapezoid = new Path();
+		trapezoid.moveTo(50, 0);
+		trapezoid.lineTo(150, 0);
+		trapezoid.lineTo(200, 100);
+		trapezoid.lineTo(0, 100);
+		new Canvas(page).drawPath(trapezoid, p);
+		LibImgFun.Transfer(save(page, in).getPath(), new int[] {50, 0, 150, 0, 200, 100, 0, 100}, out, 0);
+		Bitmap b = BitmapFactory.decodeFile(out);
+		assertTrue(dark(b.getPixel(4, 4)) && dark(b.getPixel(b.getWidth() - 5, 4)));
+		try {
+			LibImgFun.Transfer(in, new int[8], out, 0);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void filtersDoTheirPixelWork() {
+		Bitmap g = GPUImageWrapper.processGrayscale(null, fill(4, 4, Color.RED));
+		assertEquals(Color.rgb(77, 77, 77), g.getPixel(1, 1));
+		Bitmap text = box(fill(60, 60, Color.rgb(240, 240, 240)), 20, 28, 40, 31, Color.rgb(60, 60, 60));
+		Bitmap bw = GPUImageWrapper.processFastAdaptiveThreshold(null, GPUImageWrapper.eBlurSize.BLURSIZE_BASE, text);
+		assertEquals(Color.BLACK, bw.getPixel(30, 29));
+		assertEquals(Color.WHITE, bw.getPixel(30, 10));
+		assertTrue(grey(bw, true));
+		Bitmap closed = GPUImageWrapper.processRGBClosing(null, 4, box(text.copy(Bitmap.Config.ARGB_8888, true),
+				0, 45, 30, 60, Color.BLACK));
+		assertEquals(Color.rgb(240, 240, 240), closed.getPixel(30, 29));
+		assertEquals(Color.BLACK, closed.getPixel(10, 55));
+		Bitmap step = box(fill(20, 20, Color.rgb(100, 100, 100)), 10, 0, 20, 20, Color.rgb(150, 150, 150));
+		Bitmap sharp = GPUImageWrapper.processSharpen(null, 4f, step);
+		assertTrue(Color.red(sharp.getPixel(9, 5)) < 100 && Color.red(sharp.getPixel(10, 5)) > 150);
+		assertEquals(Color.rgb(100, 100, 100), sharp.getPixel(3, 5));
+		Bitmap edge = GPUImageWrapper.processCannyEdgeDetection(null, box(fill(40, 40, Color.BLACK), 20, 0, 40, 40, Color.WHITE));
+		int whites = 0;
+		for (int x = 0; x < 40; x++) {
+			if (edge.getPixel(x, 20) == Color.WHITE) {
+				whites++;
+				assertTrue(x == 19 || x == 20);
+			}
+		}
+		assertEquals(1, whites);
+		assertTrue(grey(GPUImageWrapper.processCannyEdgeDetection(null, fill(20, 20, Color.GRAY)), true));
+	}
+
+	static EffectPDFActivity effectOn(Bitmap page) throws Exception {
+		MyApplication.sourceBitmap = page;
+		EffectPDFActivity e = Robolectric.buildActivity(EffectPDFActivity.class,
+				new Intent().putExtra("data", PAGE)).setup().get();
+		idle(e);
+		return e;
+	}
+
+	@Test
+	public void effectDefaultModeIsBlackAndWhiteAndZeroMeansColour() throws Exception {
+		assertTrue(grey(effectOn(scene(PAGE)).sourceBitmap, true));
+		prefs().edit().putInt("process", 0).commit();
+		assertFalse(grey(effectOn(scene(PAGE)).sourceBitmap, false));
+	}
+
+	@Test
+	public void addedPageTakesNextNumberAfterTheLowestPagesPrefix() throws Exception {
+		page("Doc", "202402020202023009.jpg");
+		page("Doc", "202401010101011000.jpg");
+		page("Doc", "cover.jpg");
+		MyApplication.saveToFolder = true;
+		MyApplication.folderPath = AppHelper.DOCUMENTS_DIR + "Doc";
+		MyApplication.pageSizeIndex = 2;
+		EffectPDFActivity e = effectOn(scene(PAGE));
+		for (String expected : new String[] {"202401010101012010.jpg", "202401010101012100.jpg"}) {
+			e.findViewById(R.id.ivSave).performClick();
+			waitFor(() -> shadowOf(e).getNextStartedActivity() != null);
+			assertTrue(new File(MyApplication.folderPath, expected).exists());
+			page("Doc", "202401010101011099.jpg");
+		}
 	}
 }
