@@ -46,7 +46,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopBackgroundWork() {
-		ImageLoader.getInstance().destroy();
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
 		ValueAnimator.clearAllAnimations();
 	}
 
