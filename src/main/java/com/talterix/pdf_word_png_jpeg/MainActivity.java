@@ -472,6 +472,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		order1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				sortType = 0;
 				Collections.sort(documents, byDateDesc);
 
 				if (viewType == 0) {
@@ -493,7 +494,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		order2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-
+				sortType = 1;
 				Collections.sort(documents, byName);
 
 				if (viewType == 0) {
@@ -689,7 +690,12 @@ public class MainActivity extends Activity implements OnClickListener {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (searchMode) {
+					// exitSearchMode reloads the whole list, so the pressed document moves: find it
+					// again by name.
+					String name = documents.get(position).getName();
 					exitSearchMode();
+					for (position = 0; !documents.get(position).getName().equals(name); ++position) {
+					}
 				}
 				selectMode = true;
 				if (documents.get(position).isSelected()) {
@@ -800,7 +806,12 @@ public class MainActivity extends Activity implements OnClickListener {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (searchMode) {
+					// exitSearchMode reloads the whole list, so the pressed document moves: find it
+					// again by name.
+					String name = documents.get(position).getName();
 					exitSearchMode();
+					for (position = 0; !documents.get(position).getName().equals(name); ++position) {
+					}
 				}
 				selectMode = true;
 				if (documents.get(position).isSelected()) {
