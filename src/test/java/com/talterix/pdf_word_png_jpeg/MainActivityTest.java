@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
+import com.talterix.pdf_word_png_jpeg.model.MyApplication;
 import com.talterix.pdf_word_png_jpeg.util.AppHelper;
 
 import org.junit.Test;
@@ -348,6 +349,9 @@ public class MainActivityTest extends AppTestBase {
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals("image/*", pick.getType());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(page("P", "x.jpg", 80, 60, 0))));
+		assertEquals(80, MyApplication.sourceBitmap.getWidth());
+		assertEquals(DetectPDFActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		click(a, R.id.ivPdf);
 		next(a, ListPdfActivity.class);
 		menu(a, R.id.mainset);
