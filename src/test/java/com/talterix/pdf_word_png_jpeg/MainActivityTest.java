@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -28,9 +27,7 @@ import com.talterix.pdf_word_png_jpeg.model.MyApplication;
 import com.talterix.pdf_word_png_jpeg.util.AppHelper;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,30 +37,6 @@ import java.util.Arrays;
 
 public class MainActivityTest extends AppTestBase {
 	static final String[] PERMS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-	@Test
-	public void launchListsDocumentFoldersWithPages() throws Exception {
-		File withPages = new File(AppHelper.DOCUMENTS_DIR + "Receipts");
-		withPages.mkdirs();
-		new File(withPages, "202401021030451000.jpg").createNewFile();
-		new File(withPages, "202401021030451001.jpg").createNewFile();
-		new File(AppHelper.DOCUMENTS_DIR + "Empty").mkdirs();
-		new File(AppHelper.DOCUMENTS_DIR + "Empty/notes.txt").createNewFile();
-
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(2000, new String[] {Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED,
-				PackageManager.PERMISSION_GRANTED});
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(1, MainActivity.documents.size());
-		assertEquals("Receipts", MainActivity.documents.get(0).getName());
-		assertEquals(2, MainActivity.documents.get(0).getPageCount());
-		assertEquals("2024-01-02", MainActivity.documents.get(0).getDate());
-	}
 
 	/** A document with one page made on that day (yyyyMMdd). */
 	static void doc(String name, String day) throws Exception {
@@ -146,11 +119,16 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(new File(AppHelper.DOCUMENTS_DIR).isDirectory() && new File(AppHelper.TEMP_DIR).isDirectory());
 		assertEquals(Arrays.asList(PERMS), Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
 		doc("Receipts", "20240102");
+		page("Receipts", "202401021030451001.jpg");
+		new File(AppHelper.DOCUMENTS_DIR + "Empty").mkdirs();
+		new File(AppHelper.DOCUMENTS_DIR + "Empty/notes.txt").createNewFile();
 		shadowOf(a.getApplication()).grantPermissions(PERMS);
 		a.onRequestPermissionsResult(2000, PERMS, new int[] {0, 0});
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(showsText(a.getWindow().getDecorView(), "Permission Granted"));
 		assertEquals("Receipts,", shown(a));
+		assertEquals(2, MainActivity.documents.get(0).getPageCount());
+		assertEquals("2024-01-02", MainActivity.documents.get(0).getDate());
 	}
 
 	@Test
