@@ -127,6 +127,8 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 			// saved, return to the edit screen
 			case 0:
 				ImageLoader.getInstance().clearDiskCache();
+				// The renamed files reuse the old names, so images cached in memory under them are stale.
+				ImageLoader.getInstance().clearMemoryCache();
 				// This runs on the main thread after the worker posts a message; saving is reset
 				// only on the success paths 0 and 2.
 				saving = false;
