@@ -222,6 +222,7 @@ public class ListPdfActivity extends Activity implements View.OnClickListener {
 				// The choice is stored so onCreate and searchFiles apply the same order later; 0
 				// is date, 1 is name.
 				prefs.putInt("sort_type", 0);
+				sortType = 0;
 				if (menuPopup != null) {
 					menuPopup.dismiss();
 					menuPopup = null;
@@ -238,6 +239,7 @@ public class ListPdfActivity extends Activity implements View.OnClickListener {
 				Collections.sort(files, nameComparator);
 				adapter.notifyDataSetChanged();
 				prefs.putInt("sort_type", 1);
+				sortType = 1;
 				if (menuPopup != null) {
 					menuPopup.dismiss();
 					menuPopup = null;
@@ -284,8 +286,12 @@ public class ListPdfActivity extends Activity implements View.OnClickListener {
 		// reset list
 		files.clear();
 		loadFiles();
-		// The list is always sorted by name here, whatever the saved sort type is.
-		Collections.sort(files, nameComparator);
+		// The same rule as in onCreate, so the full list comes back in the saved order.
+		if (sortType == 0) {
+			Collections.sort(files, dateComparator);
+		} else {
+			Collections.sort(files, nameComparator);
+		}
 		adapter.notifyDataSetChanged();
 		// The flag is cleared last, so the back button and back key keep treating the screen as
 		// searching until the list has been rebuilt.
