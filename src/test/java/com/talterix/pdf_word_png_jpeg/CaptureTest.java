@@ -26,7 +26,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.appxy.tools.LibImgFun;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -179,18 +178,11 @@ public class CaptureTest extends AppTestBase {
 
 	static EditPDFActivity openEditor(String doc) throws Exception {
 		page(doc, "202401020304051000.jpg");
-		MainActivity main = launchMain();
-		GridView g = (GridView) main.findViewById(R.id.main_grid);
-		g.performItemClick(g.getChildAt(0), 0, 0);
-		return next(main, EditPDFActivity.class);
+		return EditorTest.openEditor(doc);
 	}
 
 	static int icon(ImageView v) {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void near(int[] expected, int[] actual, int tolerance) {

@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.pdf.PdfReader;
@@ -53,10 +52,6 @@ public class EditorTest extends AppTestBase {
 		return "20240102103045100" + i + ".jpg";
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static EditPDFActivity openEditor(String doc) {
 		MainActivity main = launchMain();
 		GridView grid = (GridView) main.findViewById(R.id.main_grid);
@@ -84,21 +79,8 @@ public class EditorTest extends AppTestBase {
 		return Color.red(p) > 128 ? 'R' : Color.green(p) > 128 ? 'G' : 'B';
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
 	static String message() {
 		return String.valueOf(shadowOf(dialog()).getMessage());
-	}
-
-	static void press(int button) {
-		dialog().getButton(button).performClick();
-		idle();
 	}
 
 	static void waitSaved() throws Exception {

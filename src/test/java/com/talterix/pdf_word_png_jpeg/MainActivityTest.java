@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +27,6 @@ import com.talterix.pdf_word_png_jpeg.util.AppHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -85,16 +83,6 @@ public class MainActivityTest extends AppTestBase {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
-	static AlertDialog dialog() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static void press(int button) {
-		dialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static boolean showsText(View v, String text) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown()) {
 			return true;
@@ -138,6 +126,7 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[0], true);
 		shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[1], true);
 		a.onRequestPermissionsResult(2000, PERMS, new int[] {-1, 0});
+		idle();
 		assertEquals("You need to allow access to both the permissions", shadowOf(dialog()).getMessage());
 		assertTrue(showsText(a.getWindow().getDecorView(), "Permission Denied"));
 		Object asked = shadowOf(a).getLastRequestedPermission();
@@ -145,6 +134,7 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(asked != shadowOf(a).getLastRequestedPermission());
 		shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[1], false);
 		a.onRequestPermissionsResult(2000, PERMS, new int[] {0, -1});
+		idle();
 		assertEquals("Please reinstall this app and allow access to both the permissions",
 				shadowOf(dialog()).getMessage());
 		press(DialogInterface.BUTTON_POSITIVE);

@@ -3,7 +3,6 @@ package com.talterix.pdf_word_png_jpeg;
 import static com.talterix.pdf_word_png_jpeg.EditorTest.n;
 import static com.talterix.pdf_word_png_jpeg.EditorTest.openEditor;
 import static com.talterix.pdf_word_png_jpeg.EditorTest.shown;
-import static com.talterix.pdf_word_png_jpeg.EditorTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +35,7 @@ public class PageListTest extends AppTestBase {
 		request = shadowOf(ed).peekNextStartedActivityForResult().intent;
 		ListPhotoDragDropActivity list = next(ed, ListPhotoDragDropActivity.class);
 		EditorTest.ctl.pause();
-		EditorTest.idle();
+		idle();
 		return list;
 	}
 
@@ -44,7 +43,7 @@ public class PageListTest extends AppTestBase {
 		assertTrue(list.isFinishing());
 		shadowOf(ed).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		EditorTest.ctl.resume();
-		EditorTest.idle();
+		idle();
 	}
 
 	static View cell(ListPhotoDragDropActivity list, int i) {
@@ -107,7 +106,7 @@ public class PageListTest extends AppTestBase {
 		EditPDFActivity ed = openEditor("Doc");
 		ListPhotoDragDropActivity list = openList(ed);
 		cell(list, 1).findViewById(R.id.listphoto_delete).performClick();
-		EditorTest.idle();
+		idle();
 		assertEquals("12", numbers(list));
 		save(list);
 		backToEditor(ed, list);
@@ -116,7 +115,7 @@ public class PageListTest extends AppTestBase {
 		assertEquals(2, MainActivity.documents.get(0).getPageCount());
 		list = openList(ed);
 		cell(list, 1).findViewById(R.id.listphoto_delete).performClick();
-		EditorTest.idle();
+		idle();
 		cell(list, 0).findViewById(R.id.listphoto_delete).performClick();
 		save(list);
 		assertFalse(new File(AppHelper.DOCUMENTS_DIR + "Doc").exists());

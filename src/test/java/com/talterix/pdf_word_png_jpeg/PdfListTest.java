@@ -1,8 +1,6 @@
 package com.talterix.pdf_word_png_jpeg;
 
-import static com.talterix.pdf_word_png_jpeg.EditorTest.idle;
 import static com.talterix.pdf_word_png_jpeg.EditorTest.message;
-import static com.talterix.pdf_word_png_jpeg.EditorTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

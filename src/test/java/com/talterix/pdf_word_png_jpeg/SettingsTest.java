@@ -1,8 +1,5 @@
 package com.talterix.pdf_word_png_jpeg;
 
-import static com.talterix.pdf_word_png_jpeg.EditorTest.dialog;
-import static com.talterix.pdf_word_png_jpeg.EditorTest.idle;
-import static com.talterix.pdf_word_png_jpeg.EditorTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
