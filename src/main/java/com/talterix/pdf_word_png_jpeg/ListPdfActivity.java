@@ -477,7 +477,7 @@ public class ListPdfActivity extends Activity implements View.OnClickListener {
 
 	// Expects names ending in three order digits followed by a four-character extension, for
 	// example "...007.jpg" gives "007". Names shorter than 7 characters throw.
-	static Comparator<String> suffixComparator = new Comparator<String>() {
+	public static Comparator<String> suffixComparator = new Comparator<String>() {
 		@Override
 		public int compare(String str1, String str2) {
 			// Takes the 3 characters just before the last 4.

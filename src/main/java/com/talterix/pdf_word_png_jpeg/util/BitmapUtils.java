@@ -5,9 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import com.talterix.pdf_word_png_jpeg.ListPdfActivity;
+
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Comparator;
 
 /**
  * Decoding and scaling of page images.
@@ -70,11 +71,6 @@ public class BitmapUtils {
 
 	/** Sorts page file names by the three digits before ".jpg", the page number. */
 	public static void sortByCode(String[] names) {
-		Arrays.sort(names, new Comparator<String>() {
-			public int compare(String s1, String s2) {
-				return s1.substring(s1.length() - 7, s1.length() - 4).compareTo(
-						s2.substring(s2.length() - 7, s2.length() - 4));
-			}
-		});
+		Arrays.sort(names, ListPdfActivity.suffixComparator);
 	}
 }
