@@ -126,16 +126,27 @@ public class EditorTest extends AppTestBase {
 
 	@Test
 	public void pagerShowsEachPageAndCountFollowsSwipe() throws Exception {
-		page("Doc", n(0), 640, 480, Color.RED);
-		page("Doc", n(1), 640, 480, Color.BLUE);
+		// A small page and a tall one stand centred in the view; the wide one fills its width.
+		page("Doc", n(0), 120, 200, Color.RED);
+		page("Doc", n(1), 400, 1000, Color.BLUE);
+		page("Doc", n(2), 600, 420, Color.GREEN);
 		EditPDFActivity ed = openEditor("Doc");
 		assertEquals('R', shown(ed, 0));
-		assertEquals("1/2", text(ed, R.id.tvPagenum));
+		assertEquals("1/3", text(ed, R.id.tvPagenum));
 		swipe(ed, 250, 50);
-		assertEquals("2/2", text(ed, R.id.tvPagenum));
+		assertEquals("2/3", text(ed, R.id.tvPagenum));
 		assertEquals('B', shown(ed, 1));
+		swipe(ed, 250, 50);
+		assertEquals("3/3", text(ed, R.id.tvPagenum));
+		assertEquals('G', shown(ed, 2));
 		swipe(ed, 50, 250);
-		assertEquals("1/2", text(ed, R.id.tvPagenum));
+		swipe(ed, 50, 250);
+		assertEquals("1/3", text(ed, R.id.tvPagenum));
+		// A zoomed-in page scrolls first.
+		ed.currentImageView.zoomTo(3f, 0);
+		idle();
+		swipe(ed, 200, 160);
+		assertEquals("1/3", text(ed, R.id.tvPagenum));
 	}
 
 	@Test

@@ -21,8 +21,8 @@ public class MyViewPager extends ViewPager {
 	}
 
 	/**
-	 * Lets the pager take a horizontal swipe only when the zoomed image cannot scroll any further
-	 * in that direction.
+	 * Lets the pager take a horizontal swipe only when the image cannot scroll any further in that
+	 * direction. An image that is not zoomed in cannot scroll at all.
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
@@ -40,11 +40,11 @@ public class MyViewPager extends ViewPager {
 			if (event.getX() >= lastTouchX) {
 				// setImage has to be called before the first move event, since imageViewTouch is
 				// read here with no null check.
-				if(!(imageViewTouch.canScroll(1))) {
+				if(!imageViewTouch.canScroll() || !(imageViewTouch.canScroll(1))) {
 					result = super.onInterceptTouchEvent(event);
 				}
 			} else { // motion towards the left edge
-				if(!(imageViewTouch.canScroll(-1))) {
+				if(!imageViewTouch.canScroll() || !(imageViewTouch.canScroll(-1))) {
 					result = super.onInterceptTouchEvent(event);
 				}
 			}
