@@ -405,7 +405,6 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                         }
                         sourceBitmap = BitmapFactory.decodeFile(tempImagePath);
                         // Twenty-four pixels of width are held back from the measured view width.
-                        // Sizes read here are zero if the view has not been laid out yet.
                         _viewWidth = previewView.getMeasuredWidth() - 24;
                         _viewHeight = previewView.getMeasuredHeight();
 
@@ -706,13 +705,11 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
 
         previewView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
 
-        // Both branches begin processing. In any mode other than 1, the threshold panel starts
-        // hidden and the middle option is shown unselected.
+        // In any mode other than 1, the threshold panel starts hidden and the middle option is
+        // shown unselected.
         if (_processMode == 1) {
             _selectedOption = bwOption3;
             bwOption3.setImageResource(_selectedIcons[2]);
-
-            processImage();
         } else {
             _selectedOption = bwOption3;
             bwOption3.setImageResource(_selectedIcons[2]);
@@ -720,9 +717,15 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
             _selectedOption.setImageResource(_icons[_selectedIndex]);
             bwOptionsLayout.setVisibility(View.GONE);
             bwPanelVisible = false;
-
-            processImage();
         }
+
+        // Processing reads the preview's size, so it begins once the preview has been laid out.
+        previewView.post(new Runnable() {
+            @Override
+            public void run() {
+                processImage();
+            }
+        });
 
     }
 

@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -166,10 +167,15 @@ public class CaptureTest extends AppTestBase {
 		return (CropQuadView) box.getChildAt(0);
 	}
 
+	/** Opens the effect screen as a slow first layout would: a worker started early ends before it. */
 	static EffectPDFActivity effect(Activity from) throws Exception {
-		EffectPDFActivity e = next(from, EffectPDFActivity.class);
-		idle(e);
-		return e;
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(EffectPDFActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<EffectPDFActivity> c = Robolectric.buildActivity(EffectPDFActivity.class, intent).create();
+		idle(c.get());
+		c.start().postCreate(null).resume().visible();
+		idle(c.get());
+		return c.get();
 	}
 
 	static void idle(EffectPDFActivity e) throws Exception {
@@ -349,6 +355,10 @@ public class CaptureTest extends AppTestBase {
 		Bitmap b = e.sourceBitmap;
 		assertEquals(285, b.getWidth(), 8);
 		assertEquals(180, b.getHeight(), 8);
+		// The preview fits the view, the width less its 24-pixel margin.
+		View v = e.findViewById(R.id.ivProcessImage);
+		assertEquals(1f, Math.max(e.previewBitmap.getWidth() / (v.getWidth() - 24f),
+				e.previewBitmap.getHeight() / (float) v.getHeight()), 0.01f);
 		assertTrue(grey(b, false) && !grey(b, true));
 		assertTrue(dark(b.getPixel(b.getWidth() - 30, 28)) && !dark(b.getPixel(28, 28)));
 		e.findViewById(R.id.ivProcessColor).performClick();
