@@ -75,13 +75,18 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Starts the activity that from asked for last, as the system would. */
-	static <T extends Activity> T next(Activity from, Class<T> type) {
+	/** The intent that from asked for last, checked to start the given activity. */
+	static Intent started(Activity from, Class<?> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
 			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return intent;
+	}
+
+	/** Starts the activity that from asked for last, as the system would. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, started(from, type)).setup().get();
 	}
 
 	static void idle() {

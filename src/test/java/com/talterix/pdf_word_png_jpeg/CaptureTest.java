@@ -169,9 +169,8 @@ public class CaptureTest extends AppTestBase {
 
 	/** Opens the effect screen as a slow first layout would: a worker started early ends before it. */
 	static EffectPDFActivity effect(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(EffectPDFActivity.class.getName(), intent.getComponent().getClassName());
-		ActivityController<EffectPDFActivity> c = Robolectric.buildActivity(EffectPDFActivity.class, intent).create();
+		ActivityController<EffectPDFActivity> c = Robolectric.buildActivity(EffectPDFActivity.class,
+				started(from, EffectPDFActivity.class)).create();
 		idle(c.get());
 		c.start().postCreate(null).resume().visible();
 		idle(c.get());
@@ -257,7 +256,7 @@ public class CaptureTest extends AppTestBase {
 		assertEquals(400, b.getHeight());
 		assertTrue(dark(b.getPixel(88, 78)) && dark(page.getPixel(88, 78)));
 		assertFalse(dark(b.getPixel(212, 78)));
-		assertEquals(DetectPDFActivity.class.getName(), shadowOf(cam).getNextStartedActivity().getComponent().getClassName());
+		started(cam, DetectPDFActivity.class);
 	}
 
 	@Test

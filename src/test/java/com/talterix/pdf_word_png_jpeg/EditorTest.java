@@ -61,9 +61,7 @@ public class EditorTest extends AppTestBase {
 				grid.performItemClick(grid.getChildAt(i), i, i);
 			}
 		}
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(EditPDFActivity.class.getName(), intent.getComponent().getClassName());
-		ctl = Robolectric.buildActivity(EditPDFActivity.class, intent).setup();
+		ctl = Robolectric.buildActivity(EditPDFActivity.class, started(main, EditPDFActivity.class)).setup();
 		return ctl.get();
 	}
 
@@ -96,10 +94,6 @@ public class EditorTest extends AppTestBase {
 
 	static PreferenceStore prefs() {
 		return new PreferenceStore(ctl.get(), SettingsConstants.PREF_NAME, Context.MODE_PRIVATE);
-	}
-
-	static void assertStarted(Activity a, Class<?> type) {
-		assertEquals(type.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	static Uri uri(Context c, File f) {
@@ -177,7 +171,7 @@ public class EditorTest extends AppTestBase {
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(new File(AppHelper.DOCUMENTS_DIR + "Doc").exists());
 		assertTrue(MainActivity.documents.isEmpty());
-		assertStarted(ed, MainActivity.class);
+		started(ed, MainActivity.class);
 	}
 
 	@Test
@@ -228,14 +222,14 @@ public class EditorTest extends AppTestBase {
 		ed.dispatchKeyEvent(back);
 		assertEquals(ed.getString(R.string.dialog_exit_without_save), message());
 		press(AlertDialog.BUTTON_NEGATIVE);
-		assertStarted(ed, MainActivity.class);
+		started(ed, MainActivity.class);
 		ed.findViewById(R.id.rlSave).performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitSaved();
 		ShadowDialog.reset();
 		ed.dispatchKeyEvent(back);
 		assertNull(dialog());
-		assertStarted(ed, MainActivity.class);
+		started(ed, MainActivity.class);
 	}
 
 	@Test
@@ -258,7 +252,7 @@ public class EditorTest extends AppTestBase {
 		prefs().putBoolean(SettingsConstants.PREF_QUALITY_FLAG_KEY, false);
 		saveNow(ed);
 		ed.findViewById(R.id.ivBack).performClick();
-		assertStarted(ed, MainActivity.class);
+		started(ed, MainActivity.class);
 		ed.findViewById(R.id.rlRotate).performClick();
 		waitFor(() -> drawable(ed, 0).getIntrinsicWidth() > drawable(ed, 0).getIntrinsicHeight());
 		ed.findViewById(R.id.ivBack).performClick();

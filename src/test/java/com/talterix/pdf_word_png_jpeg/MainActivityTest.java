@@ -214,7 +214,7 @@ public class MainActivityTest extends AppTestBase {
 		tap(a, 1);
 		assertFalse(count.isShown());
 		tap(a, 1);
-		assertEquals(EditPDFActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		started(a, EditPDFActivity.class);
 		longPress(a, 1);
 		assertTrue(count.isShown());
 		back(a);
@@ -319,7 +319,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("image/*", pick.getType());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(page("P", "x.jpg", 80, 60, 0))));
 		assertEquals(80, MyApplication.sourceBitmap.getWidth());
-		assertEquals(DetectPDFActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		started(a, DetectPDFActivity.class);
 		click(a, R.id.ivPdf);
 		next(a, ListPdfActivity.class);
 		menu(a, R.id.mainset);

@@ -120,7 +120,7 @@ public class PageListTest extends AppTestBase {
 		save(list);
 		assertFalse(new File(AppHelper.DOCUMENTS_DIR + "Doc").exists());
 		assertTrue(MainActivity.documents.isEmpty());
-		EditorTest.assertStarted(list, MainActivity.class);
+		started(list, MainActivity.class);
 	}
 
 	@Test
