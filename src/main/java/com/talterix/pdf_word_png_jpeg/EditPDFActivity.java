@@ -173,12 +173,14 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Message 1 is sent by the rotate thread after the rotated JPEG is written; it
-                // clears the busy flag that blocked clicks and shows the rescaled bitmap.
+                // shows the rescaled bitmap. Message 2 is sent when the rotation failed. Both
+                // clear the busy flag that blocked clicks.
                 case 1:
+                    currentImageView.setImageBitmap(scaledBitmap);
+                case 2:
                 	if(progressDialog!=null)
                 		progressDialog.dismiss();
                 	busy = false;
-                    currentImageView.setImageBitmap(scaledBitmap);
                     break;
                 
                 case 3:
@@ -187,8 +189,8 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
                     		progressDialog.dismiss();
                     	// Clearing the thread reference here marks the conversion as finished.
                     	convertThread = null;
-                    	// pdfFileName is set only after a successful merge and reset to null when
-                    	// conversion throws, so a null value means the PDF was not written during
+                    	// pdfFileName is reset to null when a conversion starts and set only after
+                    	// a successful merge, so a null value means the PDF was not written during
                     	// this run.
                     	if(pdfFileName!=null && pdfFileName!=""){
                         	AlertDialog.Builder builder = new AlertDialog.Builder(EditPDFActivity.this);
@@ -256,12 +258,11 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	    	              
 	    	              	alertDialog = builder .create();
 	    	              	alertDialog.show();
+	    	        	// Only a written PDF marks the folder saved; sharePdf and the back
+	    	        	// handling read it to decide whether a saved PDF exists.
+	    	        	settingsStore.putBoolean(folderName, true);
 	    	        }else
 	    	        	Toast.makeText(context, "Error convert file to PDF!", Toast.LENGTH_LONG).show();
-	    	        	// This flag runs after the if/else, so the folder is marked saved even
-	    	        	// when the error toast was shown; sharePdf and the back handling read it
-	    	        	// to decide whether a saved PDF exists.
-	    	        	settingsStore.putBoolean(folderName, true);
 				} catch (Exception e) {
 					Crashlytics.logException(e);
 					e.printStackTrace();
@@ -627,10 +628,12 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
                       } catch (Exception e) {
                     		Crashlytics.logException(e);
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
                       }
                     } catch (Exception e) {
                     	Crashlytics.logException(e);
                         e.printStackTrace();
+                        handler.sendEmptyMessage(2);
                     }
                 }
             });
@@ -638,6 +641,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
         } catch (Exception e) {
         	Crashlytics.logException(e);
         	e.printStackTrace();
+        	handler.sendEmptyMessage(2);
         }
     }
     
@@ -695,6 +699,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 			            }
 			            Collections.sort(files, pdfPageComparator);
 			            Document document = null;
+			            pdfFileName = null;
 			
 			            try {
 			                    for (int i = 0; i < files.size(); i++) {
@@ -763,7 +768,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 			                    Collections.sort(pdfFiles, pdfPageComparator);
 			                    
 			                    // If there are no page PDFs, no file is written and pdfFileName
-			                    // keeps whatever value it had before.
+			                    // stays null.
 			                    if(pdfFiles.size()>0){
 			                            Document document2 = new Document();
 			                            PdfCopy copy = new PdfCopy(document2, new FileOutputStream(AppHelper.APP_DIR + folderName + ".pdf"));
@@ -771,6 +776,8 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 			                            for (int j = 0; j < pdfFiles.size(); j++) {
 			                                    PdfReader reader = new PdfReader(AppHelper.TEMP_DIR + pdfFiles.get(j));
 			                                    copy.addDocument(reader);
+			                                    copy.freeReader(reader);
+			                                    reader.close();
 			                            }
 			                            copy.close();
 			                            document2.close();
@@ -850,6 +857,8 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
                 cursor.close();
                 return result;
         }
+        if (cursor != null)
+                cursor.close();
         return 0;
     }
 
@@ -917,7 +926,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	            if(MyApplication.sourceBitmap!=null){
 	            	// Images wider than they are tall are rotated by the orientation stored in
 	            	// MediaStore; for tall images that value is ignored.
-	            	if(MyApplication.sourceBitmap.isRecycled()){
+	            	if(!MyApplication.sourceBitmap.isRecycled()){
 	            		MyApplication.sourceBitmap.recycle();
 	            	}
 	            	MyApplication.sourceBitmap = null;

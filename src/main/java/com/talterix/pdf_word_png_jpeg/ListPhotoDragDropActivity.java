@@ -129,8 +129,8 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 				ImageLoader.getInstance().clearDiskCache();
 				// The renamed files reuse the old names, so images cached in memory under them are stale.
 				ImageLoader.getInstance().clearMemoryCache();
-				// This runs on the main thread after the worker posts a message; saving is reset
-				// only on the success paths 0 and 2.
+				// This runs on the main thread after the worker posts a message; every path
+				// resets saving.
 				saving = false;
 				if (progressDialog != null) {
 					progressDialog.dismiss();
@@ -146,6 +146,8 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 				finish();
 				break;
 			case 1:
+				// Also sent when saving failed.
+				saving = false;
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
@@ -200,9 +202,9 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 	 * Rename and sort the photos in the doc folder
 	 */
 	private void saveDocument() {
-		// saving is set on the worker thread, so two quick taps can both pass this check before
-		// the flag changes.
+		// saving is set before the worker starts, so a second quick tap does not pass this check.
 		if (!saving) {
+			saving = true;
 			// show progress and save
 			progressDialog = ProgressDialog.show(context, null, getString(R.string.saving));
 			new Thread(new Runnable() {
@@ -211,7 +213,6 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 				public void run() {
 					try {
 						MyApplication.refreshRequired = true;
-						saving = true;
 						// delete removed photos from the filesystem
 						for (int i = 0; i < selectedPaths.size(); i++) {
 							File selectedFile = new File(selectedPaths.get(i));
@@ -260,7 +261,7 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 						// update list after save
 						File allfiles = new File(photoPath);
 						// list returns null if photoPath is not a directory; the length check then
-						// throws, and the catch below only logs the error.
+						// throws, and the catch below logs the error and sends message 1.
 						String[] filesFromFilesystem = allfiles.list();
 						if (filesFromFilesystem.length > 0) {
 							// After sorting, the first entry becomes the document's cover photo.
@@ -284,6 +285,7 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 					} catch (Exception e) {
 						Crashlytics.logException(e);
 						e.printStackTrace();
+						handler.sendEmptyMessage(1);
 					}
 				}
 			}).start();

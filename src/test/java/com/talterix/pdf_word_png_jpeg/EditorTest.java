@@ -153,6 +153,11 @@ public class EditorTest extends AppTestBase {
 		Bitmap b = BitmapFactory.decodeFile(f.getPath());
 		assertEquals(80, b.getWidth());
 		assertEquals(60, b.getHeight());
+		// A page that no longer decodes: the rotation fails, and the screen takes clicks again.
+		new FileOutputStream(f).close();
+		ed.findViewById(R.id.rlRotate).performClick();
+		waitFor(() -> !dialog().isShowing());
+		assertFalse(ed.busy);
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -121,6 +123,39 @@ public class PageListTest extends AppTestBase {
 		assertFalse(new File(AppHelper.DOCUMENTS_DIR + "Doc").exists());
 		assertTrue(MainActivity.documents.isEmpty());
 		started(list, MainActivity.class);
+	}
+
+	@Test
+	public void failedSaveLetsTheUserGoOn() throws Exception {
+		page("Doc", n(0));
+		EditPDFActivity ed = openEditor("Doc");
+		ListPhotoDragDropActivity list = openList(ed);
+		AppHelper.deleteRecursive(new File(AppHelper.DOCUMENTS_DIR + "Doc"));
+		list.findViewById(R.id.ivSave).performClick();
+		waitFor(() -> !dialog().isShowing());
+		assertFalse(list.isFinishing());
+		assertFalse(list.saving);
+	}
+
+	@Test
+	public void pageDraggedPastCellsScrolledOffScreenLandsWhereDropped() throws Exception {
+		for (int i = 0; i < 18; i++) {
+			page("Doc", String.format("202401021030451%03d.jpg", i), 60, 80, i == 0 ? Color.RED : Color.WHITE);
+		}
+		EditPDFActivity ed = openEditor("Doc");
+		ListPhotoDragDropActivity list = openList(ed);
+		GridView grid = (GridView) list.findViewById(R.id.drag_grid);
+		touch(list, MotionEvent.ACTION_DOWN, cell(list, 0));
+		// The grid scrolls on while the page is held.
+		grid.setSelection(17);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		int drop = grid.getFirstVisiblePosition() + 1;
+		assertTrue(drop > 3);
+		touch(list, MotionEvent.ACTION_MOVE, cell(list, 1));
+		touch(list, MotionEvent.ACTION_UP, cell(list, 1));
+		save(list);
+		Bitmap b = BitmapFactory.decodeFile(AppHelper.DOCUMENTS_DIR + "Doc/" + String.format("202401021030451%03d.jpg", drop));
+		assertTrue(Color.green(b.getPixel(30, 40)) < 100);
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class DragDropAdapter extends ArrayAdapter<String> {
 					touchX=X;
 					touchY=Y;
 					v.setBackgroundResource(R.drawable.paper_shadow5);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					v.setBackgroundResource(R.drawable.list_photo_bg);
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 

@@ -176,11 +176,13 @@ public class DragGridView extends GridView {
 				}
 
 				// Cells are found by a tag equal to their adapter position, so the adapter has to
-				// tag each item view this way or this lookup comes back null.
+				// tag each item view this way. A cell scrolled off screen has no view and no slide.
 				ViewGroup nextView = (ViewGroup) findViewWithTag(nextPosition);
 
 				Animation animation = createSlideAnimation(startX, endY);
-				nextView.startAnimation(animation);
+				if (nextView != null) {
+					nextView.startAnimation(animation);
+				}
 				currentPosition = nextPosition;
 
 				// Only the animation for the final step is remembered; its end is the one that
