@@ -79,7 +79,7 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
                 if (MyApplication.sourceBitmap != null) {
-                    if (MyApplication.sourceBitmap.isRecycled()) {
+                    if (!MyApplication.sourceBitmap.isRecycled()) {
                         MyApplication.sourceBitmap.recycle();
                     }
                     MyApplication.sourceBitmap = null;
@@ -93,13 +93,13 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                 m.postRotate(90);
                 MyApplication.sourceBitmap = Bitmap.createBitmap(MyApplication.sourceBitmap, 0, 0, MyApplication.sourceBitmap.getWidth(), MyApplication.sourceBitmap.getHeight(), m, true);
 
-                // If the image is still wider than tall after the first turn, it gets a second
-                // quarter turn, 180 degrees in total. For example, a 3000x4000 decode becomes
-                // 4000x3000 after the first turn and 3000x4000 after the second. The result is
-                // always at least as tall as it is wide.
+                // If the image is wider than tall after the first turn, the frame was already
+                // upright and the turn is undone. For example, a 3000x4000 decode becomes
+                // 4000x3000 after the first turn and 3000x4000 again after the second. The result
+                // is always at least as tall as it is wide.
                 if (MyApplication.sourceBitmap.getWidth() > MyApplication.sourceBitmap.getHeight()) {
                     Matrix matrix = new Matrix();
-                    matrix.postRotate(90);
+                    matrix.postRotate(-90);
                     MyApplication.sourceBitmap = Bitmap.createBitmap(MyApplication.sourceBitmap, 0, 0, MyApplication.sourceBitmap.getWidth(), MyApplication.sourceBitmap.getHeight(), matrix, true);
                 }
 
@@ -293,7 +293,7 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                         selectedImageUri = imageReturnedIntent.getData();
 
                         if (MyApplication.sourceBitmap != null) {
-                            if (MyApplication.sourceBitmap.isRecycled()) {
+                            if (!MyApplication.sourceBitmap.isRecycled()) {
                                 MyApplication.sourceBitmap.recycle();
                             }
                             MyApplication.sourceBitmap = null;
@@ -322,10 +322,11 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                         e.printStackTrace();
                     }
                     try {
-                        // Blocks the main thread for 300 ms before opening DetectPDFActivity. This
-                        // runs even when loading the bitmap failed and left it null.
+                        // Blocks the main thread for 300 ms before opening DetectPDFActivity, which
+                        // only opens when the bitmap was loaded.
                         Thread.sleep(300);
-                        startActivity(new Intent(context, DetectPDFActivity.class));
+                        if (MyApplication.sourceBitmap != null)
+                            startActivity(new Intent(context, DetectPDFActivity.class));
                     } catch (Exception e) {
                         Crashlytics.logException(e);
 

@@ -113,8 +113,8 @@ public class DetectPDFActivity extends Activity{
 				e.printStackTrace();
 			}
 			// The shared source bitmap is released here and on back, and is set to null so later
-			// readers can tell it is gone.
-			if(MyApplication.sourceBitmap != null && !MyApplication.sourceBitmap.isRecycled()){
+			// readers can tell it is gone. While detection still reads it, it is kept.
+			if(!processing && MyApplication.sourceBitmap != null && !MyApplication.sourceBitmap.isRecycled()){
 				MyApplication.sourceBitmap.recycle();
 				MyApplication.sourceBitmap = null;
 			}
@@ -131,8 +131,9 @@ public class DetectPDFActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back releases both bitmaps before finishing; the worker checks for the null source.
-			if(MyApplication.sourceBitmap != null && !MyApplication.sourceBitmap.isRecycled()){
+			// Back releases both bitmaps before finishing, the source only once detection no
+			// longer reads it.
+			if(!processing && MyApplication.sourceBitmap != null && !MyApplication.sourceBitmap.isRecycled()){
 				MyApplication.sourceBitmap.recycle();
 				MyApplication.sourceBitmap = null;
 			}
@@ -184,7 +185,6 @@ public class DetectPDFActivity extends Activity{
 					try {
 						String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Timestamp(System.currentTimeMillis()));
 						File tempFileName= File.createTempFile(timeStamp, ".temp", DetectPDFActivity.this.getExternalCacheDir());
-						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempFileName));
 						if(MyApplication.sourceBitmap == null){
 							finish();
 						}
@@ -202,6 +202,7 @@ public class DetectPDFActivity extends Activity{
 						newImg.recycle();
 						// The edge map is written to a temp file because LibImgFun reads its input
 						// by path rather than from a Bitmap.
+						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempFileName));
 						finalImg.compress(Bitmap.CompressFormat.JPEG, 85, bos);
 						bos.flush();
 						bos.close();
@@ -211,8 +212,9 @@ public class DetectPDFActivity extends Activity{
 						// bottom-right and bottom-left, in that order, matching the Point
 						// construction in the handler.
 						detectedCorners = LibImgFun.ImgFunInt(tempFileName.getPath());
-						// The source bitmap may have been recycled meanwhile by back or destroy;
-						// only post to the UI if it still exists.
+						tempFileName.delete();
+						// The source bitmap may have been recycled by back or destroy before this
+						// worker set processing; only post to the UI if it still exists.
 						if(MyApplication.sourceBitmap != null) {
 							Message msg = new Message();
 							msg.what = 0;

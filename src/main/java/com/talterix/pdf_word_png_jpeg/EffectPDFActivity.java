@@ -268,6 +268,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                     } catch (Exception e) {
                         com.crashlytics.android.Crashlytics.logException(e);
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
                     }
                 }
             });
@@ -295,7 +296,10 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                     public void run() {
                         String folderPath = MyApplication.folderPath;
                         String imgName = "";
-                        String finalImgName = "";
+                        // A folder with no numbered page gets the first page name of a new
+                        // document.
+                        String finalImgName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Timestamp(System.currentTimeMillis()))
+                                + MyApplication.pageSizeIndex + "000.jpg";
                         int theBiggestNumber = 0;
                         File folder = new File(folderPath);
                         String[] jpgList = folder.list();
@@ -309,7 +313,6 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                             }
                         }
                         // A new name is only built when at least one matching file exists.
-                        // Otherwise finalImgName stays empty.
                         if (jpgList.length > 0 && regJPG.size() > 0) {
                             Collections.sort(regJPG, fileNameComparator); // 排序。
 
@@ -361,6 +364,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                         } catch (Exception e) {
                             com.crashlytics.android.Crashlytics.logException(e);
                             e.printStackTrace();
+                            handler.sendEmptyMessage(1);
                         }
                     }
                 });
@@ -397,7 +401,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                         try {
                             // A failure here is only logged. Decoding still goes on from whatever
                             // tempImagePath holds, and a null bitmap then fails at getWidth and is
-                            // caught by the outer handler.
+                            // caught by the outer handler, which closes the dialog.
                             LibImgFun.Transfer(tempSourcePath, selectedIds, tempImagePath, MyApplication.rotationAngle);
                         } catch (Exception e) {
                             com.crashlytics.android.Crashlytics.logException(e);
@@ -458,6 +462,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                     } catch (Exception e) {
                         com.crashlytics.android.Crashlytics.logException(e);
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 }
             });
@@ -496,7 +501,8 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                     }
 
                     if (MyApplication.previewBitmap != null) {
-                        if (!MyApplication.previewBitmap.isRecycled()) {
+                        // The shared preview is also the one still shown, until message 1.
+                        if (MyApplication.previewBitmap != previewBitmap && !MyApplication.previewBitmap.isRecycled()) {
                             MyApplication.previewBitmap.recycle();
                         }
                         MyApplication.previewBitmap = null;
@@ -520,6 +526,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                 } catch (Exception e) {
                     com.crashlytics.android.Crashlytics.logException(e);
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }
             }
         });
@@ -755,18 +762,11 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back clears the worker reference, frees both bitmaps and closes the screen. The key is
-        // consumed so the default back handling does not also run.
+        // Back clears the worker reference and closes the screen; onDestroy frees both bitmaps
+        // once the screen is gone. The key is consumed so the default back handling does not
+        // also run.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             workerThread = null;
-            if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
-                sourceBitmap.recycle();
-            }
-            sourceBitmap = null;
-            if (previewBitmap != null && !previewBitmap.isRecycled()) {
-                previewBitmap.recycle();
-            }
-            previewBitmap = null;
             this.finish();
             return true;
         } else {

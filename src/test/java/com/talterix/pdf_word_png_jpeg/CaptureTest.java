@@ -554,14 +554,42 @@ public class CaptureTest extends AppTestBase {
 	}
 
 	@Test
+	public void failedStraighteningClosesTheProgress() throws Exception {
+		MyApplication.sourceBitmap = scene(PAGE);
+		EffectPDFActivity e = Robolectric.buildActivity(EffectPDFActivity.class,
+				new Intent().putExtra("data", new int[8])).setup().get();
+		idle(e);
+		assertFalse(dialog().isShowing());
+	}
+
+	@Test
+	public void thresholdAfterLeavingSaveScreenKeepsTheShownPreview() throws Exception {
+		EffectPDFActivity e = effectOn(scene(PAGE));
+		e.findViewById(R.id.ivSave).performClick();
+		started(e, SavePhotoActivity.class);
+		Bitmap shown = e.previewBitmap;
+		e.findViewById(R.id.ivBw1).performClick();
+		idle(e);
+		assertFalse(shown.isRecycled());
+	}
+
+	@Test
 	public void addedPageTakesNextNumberAfterTheLowestPagesPrefix() throws Exception {
-		page("Doc", "202402020202023009.jpg");
-		page("Doc", "202401010101011000.jpg");
-		page("Doc", "cover.jpg");
+		File cover = page("Doc", "cover.jpg");
 		MyApplication.saveToFolder = true;
 		MyApplication.folderPath = AppHelper.DOCUMENTS_DIR + "Doc";
 		MyApplication.pageSizeIndex = 2;
 		EffectPDFActivity e = effectOn(scene(PAGE));
+		// The first numbered page starts the numbering.
+		e.findViewById(R.id.ivSave).performClick();
+		waitFor(() -> shadowOf(e).getNextStartedActivity() != null);
+		cover.delete();
+		File first = new File(MyApplication.folderPath).listFiles()[0];
+		assertTrue(first.getName(), first.getName().matches("20[0-9]{12}2000\\.jpg"));
+		first.delete();
+		page("Doc", "202402020202023009.jpg");
+		page("Doc", "202401010101011000.jpg");
+		page("Doc", "cover.jpg");
 		for (String expected : new String[] {"202401010101012010.jpg", "202401010101012100.jpg"}) {
 			e.findViewById(R.id.ivSave).performClick();
 			waitFor(() -> shadowOf(e).getNextStartedActivity() != null);

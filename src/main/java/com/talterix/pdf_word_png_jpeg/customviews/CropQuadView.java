@@ -188,7 +188,7 @@ public class CropQuadView extends View {
 			pointerState = stateIdle;
 		}
 
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN: {
 
 			lastTouchX = event.getX();
