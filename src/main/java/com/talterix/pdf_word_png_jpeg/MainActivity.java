@@ -168,8 +168,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			switch (msg.what) {
 			case 0:
-				// Selected items were already removed from documents by the delete thread, so only
-				// the selection list and the UI are reset here.
+				// The delete thread removed the folders; the items leave documents here, on the UI
+				// thread that the adapters read from, before the selection and the UI are reset.
+				documents.removeAll(selectedDocs);
 				selectedDocs.clear();
 
 				if (viewType == 0) {
@@ -1696,8 +1697,8 @@ public class MainActivity extends Activity implements OnClickListener {
 							progressDialog = ProgressDialog.show(context, null,
 									getString(R.string.deleting));
 
-							// Folders are deleted and items removed from documents off the UI
-							// thread. Message 0 then clears the selection and refreshes the view
+							// Folders are deleted off the UI thread. Message 0 then removes the
+							// items from documents, clears the selection and refreshes the view
 							// on the UI thread.
 							new Thread(new Runnable() {
 								@Override
@@ -1707,8 +1708,6 @@ public class MainActivity extends Activity implements OnClickListener {
 												AppHelper.DOCUMENTS_DIR
 														+ selectedDocs.get(i)
 																.getName()));
-
-										documents.remove(selectedDocs.get(i));
 									}
 									Message msg = new Message();
 									msg.what = 0;

@@ -257,7 +257,14 @@ public class MainActivityTest extends AppTestBase {
 		longPress(a, 0);
 		tap(a, 2);
 		click(a, R.id.maindelete);
-		press(DialogInterface.BUTTON_NEGATIVE);
+		ListView lv = (ListView) list(a);
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		for (int i = 0; i < 400 && !a.handler.hasMessages(0); i++) {
+			Thread.sleep(50);
+		}
+		// A layout pass while the delete is under way finds the list as its adapter last reported it.
+		lv.layout(0, 0, lv.getWidth(), lv.getHeight() - 1);
 		waitFor(() -> !a.findViewById(R.id.selecttext).isShown());
 		assertEquals("B,", shown(a));
 		assertEquals(Arrays.asList("B"), Arrays.asList(new File(AppHelper.DOCUMENTS_DIR).list()));
