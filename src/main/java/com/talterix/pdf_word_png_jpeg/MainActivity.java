@@ -1353,6 +1353,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		progressDialog.setCancelable(true);
 
 		shareUris = new ArrayList<Uri>();
+		// The worker reads a copy: once the progress is cancelled, the selection can change.
+		final List<DocumentItem> docs = new ArrayList<DocumentItem>(selectedDocs);
 
 		workerThread = new Thread(new Runnable() {
 			@Override
@@ -1361,7 +1363,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				shareUris.clear();
 
 				if (MainActivity.selectedDocs.size() > 0) {
-					for (DocumentItem documentItem : MainActivity.selectedDocs) {
+					for (DocumentItem documentItem : docs) {
 						// TEMP_DIR is emptied before each document, because every file left in it
 						// is merged into that document's PDF below.
 						File[] tempFiles = new File(AppHelper.TEMP_DIR).listFiles();

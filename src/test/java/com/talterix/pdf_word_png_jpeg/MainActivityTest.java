@@ -274,13 +274,18 @@ public class MainActivityTest extends AppTestBase {
 	public void shareMakesOnePdfPerDocumentSizedByDigit() throws Exception {
 		String[] digits = {"3", "0", "7", "5", "1", "4", "2"};
 		for (int i = digits.length - 1; i >= 0; i--) {
-			page("Pages", "20240102103045" + digits[i] + "00" + i + ".jpg");
+			page("Pages", "20240102103045" + digits[i] + "00" + i + ".jpg", 1200, 1600, 0);
 		}
 		doc("One", "20240101");
+		doc("Two", "20231231");
 		MainActivity a = launchMain();
 		longPress(a, 0);
 		tap(a, 1);
 		click(a, R.id.mainshare);
+		waitFor(() -> new File(AppHelper.TEMP_DIR).list().length > 0);
+		// Cancelling the progress lets the selection change while the export runs.
+		dialog().onBackPressed();
+		tap(a, 2);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Rectangle[] sizes = {PageSize.A3, PageSize.LETTER, PageSize.A4, new Rectangle(241, 156), PageSize.A4,
 				PageSize.A5, PageSize.LEGAL};
