@@ -332,9 +332,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		folders = new File(AppHelper.DOCUMENTS_DIR)
 				.listFiles(new NameContainsFilter(keyword));
 
-		// listFiles returns null if DOCUMENTS_DIR cannot be listed; unlike loadDocuments, this
-		// loop has no null check.
-		for (int i = 0; i < folders.length; ++i) {
+		// listFiles returns null if DOCUMENTS_DIR cannot be listed; then nothing matches.
+		for (int i = 0; folders != null && i < folders.length; ++i) {
 			fileNames = folders[i].list();
 			ArrayList<String> images = new ArrayList<String>();
 

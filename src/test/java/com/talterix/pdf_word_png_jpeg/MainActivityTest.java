@@ -196,6 +196,11 @@ public class MainActivityTest extends AppTestBase {
 		longPress(a, 1);
 		assertEquals("Old TAX,Recipe,Tax 2023,", shown(a));
 		assertEquals("Tax 2023", MainActivity.selectedDocs.get(0).getName());
+		back(a);
+		AppHelper.deleteRecursive(new File(AppHelper.DOCUMENTS_DIR));
+		click(a, R.id.main_search);
+		search.setText("Tax");
+		assertEquals("", shown(a));
 	}
 
 	@Test
