@@ -160,7 +160,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	// Worker threads post here so that adapters, dialogs and the chooser are touched only on the
 	// UI thread. Message codes: 0 means deletion finished, 1 means redraw the current view, 3
-	// means the share PDFs are ready.
+	// means the share PDFs are ready (arg1 is the number of documents that failed).
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
 		@Override
@@ -210,7 +210,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				popupMenu = null;
 
 				Toast.makeText(context,
-						getString(R.string.convert_success),
+						msg.arg1 > 0 ? "Error convert file to PDF!" : getString(R.string.convert_success),
 						Toast.LENGTH_LONG).show();
 
 				// Sends every built PDF at once. FLAG_GRANT_READ_URI_PERMISSION lets the receiving
@@ -1361,7 +1361,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 				shareUris.clear();
 
-				if (MainActivity.selectedDocs.size() > 0) {
+				if (docs.size() > 0) {
 					for (DocumentItem documentItem : docs) {
 						// TEMP_DIR is emptied before each document, because every file left in it
 						// is merged into that document's PDF below.
@@ -1425,9 +1425,10 @@ public class MainActivity extends Activity implements OnClickListener {
 								Bitmap bitmap = BitmapFactory.decodeFile(strFile);
 								ByteArrayOutputStream stream = new ByteArrayOutputStream();
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+								bitmap.recycle();
 
-								PdfWriter.getInstance(pdfDocument, new FileOutputStream(strPdf));
 								Image pdfImage = Image.getInstance(stream.toByteArray());
+								PdfWriter.getInstance(pdfDocument, new FileOutputStream(strPdf));
 
 								if (pdfImage != null) {
 									// Scales the image to fit inside the page margins while
@@ -1458,7 +1459,9 @@ public class MainActivity extends Activity implements OnClickListener {
 								document.open();
 
 								for (int i = 0; i < files2.size(); ++i) {
-									copy.addDocument(new PdfReader(AppHelper.TEMP_DIR + files2.get(i)));
+									PdfReader reader = new PdfReader(AppHelper.TEMP_DIR + files2.get(i));
+									copy.addDocument(reader);
+									reader.close();
 								}
 								copy.close();
 								document.close();
@@ -1478,9 +1481,10 @@ public class MainActivity extends Activity implements OnClickListener {
 					}
 
 					// Posted once after all documents, even if some failed, so the progress dialog
-					// always closes.
+					// always closes; arg1 counts the documents that could not be converted.
 					Message msg = new Message();
 					msg.what = 3;
+					msg.arg1 = docs.size() - shareUris.size();
 					handler.sendMessage(msg);
 				}
 			}
