@@ -1282,17 +1282,19 @@ public class MainActivity extends Activity implements OnClickListener {
 												AppHelper.DOCUMENTS_DIR
 														+ selectedDocs.get(0)
 																.getName());
-										if (file.exists()) {
-											file.renameTo(new File(
+										if (file.exists() && !file.renameTo(new File(
 													AppHelper.DOCUMENTS_DIR
 															+ folderNameEdit
 																	.getText()
-																	.toString()));
+																	.toString()))) {
+											Toast.makeText(context, "The document could not be renamed.",
+													Toast.LENGTH_LONG).show();
+											return;
 										}
 
 										// The in-memory item is renamed even when the folder was
 										// missing on disk, so the list shows the new name either
-										// way.
+										// way; a folder that fails to rename keeps its old name.
 										documents
 												.get(documents
 														.indexOf(selectedDocs
@@ -1330,9 +1332,12 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			// Delayed by 100 ms so the dialog's edit field exists and is focused before the
 			// keyboard is toggled.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// The timer runs this once; cancelling it ends its thread.
+					timer.cancel();
 					((InputMethodManager) dialog.getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE))
 							.toggleSoftInput(
