@@ -1041,7 +1041,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			// Drops the previous preview bitmap before loading a new one.
 			if (MyApplication.sourceBitmap != null) {
-				if (MyApplication.sourceBitmap.isRecycled())
+				if (!MyApplication.sourceBitmap.isRecycled())
 					MyApplication.sourceBitmap.recycle();
 				MyApplication.sourceBitmap = null;
 			}
@@ -1155,6 +1155,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		if (cursor != null && cursor.getCount() == 1) {
 			cursor.moveToFirst();
 			rotate = cursor.getInt(0);
+			cursor.close();
+		} else if (cursor != null) {
 			cursor.close();
 		}
 
