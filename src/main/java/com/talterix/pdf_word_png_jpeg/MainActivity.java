@@ -221,7 +221,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				intent.putExtra(Intent.EXTRA_STREAM, shareUris);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-				intent.setType("application/octet-stream");
+				intent.setType("application/pdf");
 				intent.putExtra(Intent.EXTRA_TEXT, "I am using "
 						+ getString(R.string.app_name));
 

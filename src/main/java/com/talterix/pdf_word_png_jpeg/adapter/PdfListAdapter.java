@@ -237,14 +237,14 @@ public class PdfListAdapter extends BaseAdapter {
 
 				ishare.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-				// The MIME type is chosen by extension; .pdf is not matched, so PDFs are shared as
-				// application/octet-stream.
+				// The MIME type is chosen by extension; the list holds only PDFs, which take the
+				// last branch.
 				if (f.getName().endsWith(".gz")) {
 					ishare.setType("application/x-gzip");
 				} else if (f.getName().endsWith(".txt")) {
 					ishare.setType("text/plain");
 				} else {
-					ishare.setType("application/octet-stream");
+					ishare.setType("application/pdf");
 				}
 
 				ishare.putExtra(Intent.EXTRA_TEXT, f.getName());
