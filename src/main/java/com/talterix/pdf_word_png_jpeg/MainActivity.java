@@ -160,7 +160,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	// Worker threads post here so that adapters, dialogs and the chooser are touched only on the
 	// UI thread. Message codes: 0 means deletion finished, 1 means redraw the current view, 3
-	// means the share PDFs are ready.
+	// means the share PDFs are ready (arg1 is the number of documents that failed).
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
 		@Override
@@ -168,8 +168,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			switch (msg.what) {
 			case 0:
-				// Selected items were already removed from documents by the delete thread, so only
-				// the selection list and the UI are reset here.
+				// The delete thread removed the folders; the items leave documents here, on the UI
+				// thread that the adapters read from, before the selection and the UI are reset.
+				documents.removeAll(selectedDocs);
 				selectedDocs.clear();
 
 				if (viewType == 0) {
@@ -209,7 +210,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				popupMenu = null;
 
 				Toast.makeText(context,
-						getString(R.string.convert_success),
+						msg.arg1 > 0 ? "Error convert file to PDF!" : getString(R.string.convert_success),
 						Toast.LENGTH_LONG).show();
 
 				// Sends every built PDF at once. FLAG_GRANT_READ_URI_PERMISSION lets the receiving
@@ -220,7 +221,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				intent.putExtra(Intent.EXTRA_STREAM, shareUris);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-				intent.setType("application/octet-stream");
+				intent.setType("application/pdf");
 				intent.putExtra(Intent.EXTRA_TEXT, "I am using "
 						+ getString(R.string.app_name));
 
@@ -331,9 +332,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		folders = new File(AppHelper.DOCUMENTS_DIR)
 				.listFiles(new NameContainsFilter(keyword));
 
-		// listFiles returns null if DOCUMENTS_DIR cannot be listed; unlike loadDocuments, this
-		// loop has no null check.
-		for (int i = 0; i < folders.length; ++i) {
+		// listFiles returns null if DOCUMENTS_DIR cannot be listed; then nothing matches.
+		for (int i = 0; folders != null && i < folders.length; ++i) {
 			fileNames = folders[i].list();
 			ArrayList<String> images = new ArrayList<String>();
 
@@ -1041,7 +1041,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			// Drops the previous preview bitmap before loading a new one.
 			if (MyApplication.sourceBitmap != null) {
-				if (MyApplication.sourceBitmap.isRecycled())
+				if (!MyApplication.sourceBitmap.isRecycled())
 					MyApplication.sourceBitmap.recycle();
 				MyApplication.sourceBitmap = null;
 			}
@@ -1155,6 +1155,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		if (cursor != null && cursor.getCount() == 1) {
 			cursor.moveToFirst();
 			rotate = cursor.getInt(0);
+			cursor.close();
+		} else if (cursor != null) {
 			cursor.close();
 		}
 
@@ -1282,17 +1284,19 @@ public class MainActivity extends Activity implements OnClickListener {
 												AppHelper.DOCUMENTS_DIR
 														+ selectedDocs.get(0)
 																.getName());
-										if (file.exists()) {
-											file.renameTo(new File(
+										if (file.exists() && !file.renameTo(new File(
 													AppHelper.DOCUMENTS_DIR
 															+ folderNameEdit
 																	.getText()
-																	.toString()));
+																	.toString()))) {
+											Toast.makeText(context, "The document could not be renamed.",
+													Toast.LENGTH_LONG).show();
+											return;
 										}
 
 										// The in-memory item is renamed even when the folder was
 										// missing on disk, so the list shows the new name either
-										// way.
+										// way; a folder that fails to rename keeps its old name.
 										documents
 												.get(documents
 														.indexOf(selectedDocs
@@ -1330,9 +1334,12 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			// Delayed by 100 ms so the dialog's edit field exists and is focused before the
 			// keyboard is toggled.
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// The timer runs this once; cancelling it ends its thread.
+					timer.cancel();
 					((InputMethodManager) dialog.getContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE))
 							.toggleSoftInput(
@@ -1352,6 +1359,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		progressDialog.setCancelable(true);
 
 		shareUris = new ArrayList<Uri>();
+		// The worker reads a copy: once the progress is cancelled, the selection can change.
+		final List<DocumentItem> docs = new ArrayList<DocumentItem>(selectedDocs);
 
 		workerThread = new Thread(new Runnable() {
 			@Override
@@ -1359,8 +1368,8 @@ public class MainActivity extends Activity implements OnClickListener {
 
 				shareUris.clear();
 
-				if (MainActivity.selectedDocs.size() > 0) {
-					for (DocumentItem documentItem : MainActivity.selectedDocs) {
+				if (docs.size() > 0) {
+					for (DocumentItem documentItem : docs) {
 						// TEMP_DIR is emptied before each document, because every file left in it
 						// is merged into that document's PDF below.
 						File[] tempFiles = new File(AppHelper.TEMP_DIR).listFiles();
@@ -1423,9 +1432,10 @@ public class MainActivity extends Activity implements OnClickListener {
 								Bitmap bitmap = BitmapFactory.decodeFile(strFile);
 								ByteArrayOutputStream stream = new ByteArrayOutputStream();
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+								bitmap.recycle();
 
-								PdfWriter.getInstance(pdfDocument, new FileOutputStream(strPdf));
 								Image pdfImage = Image.getInstance(stream.toByteArray());
+								PdfWriter.getInstance(pdfDocument, new FileOutputStream(strPdf));
 
 								if (pdfImage != null) {
 									// Scales the image to fit inside the page margins while
@@ -1456,7 +1466,9 @@ public class MainActivity extends Activity implements OnClickListener {
 								document.open();
 
 								for (int i = 0; i < files2.size(); ++i) {
-									copy.addDocument(new PdfReader(AppHelper.TEMP_DIR + files2.get(i)));
+									PdfReader reader = new PdfReader(AppHelper.TEMP_DIR + files2.get(i));
+									copy.addDocument(reader);
+									reader.close();
 								}
 								copy.close();
 								document.close();
@@ -1476,9 +1488,10 @@ public class MainActivity extends Activity implements OnClickListener {
 					}
 
 					// Posted once after all documents, even if some failed, so the progress dialog
-					// always closes.
+					// always closes; arg1 counts the documents that could not be converted.
 					Message msg = new Message();
 					msg.what = 3;
+					msg.arg1 = docs.size() - shareUris.size();
 					handler.sendMessage(msg);
 				}
 			}
@@ -1696,8 +1709,8 @@ public class MainActivity extends Activity implements OnClickListener {
 							progressDialog = ProgressDialog.show(context, null,
 									getString(R.string.deleting));
 
-							// Folders are deleted and items removed from documents off the UI
-							// thread. Message 0 then clears the selection and refreshes the view
+							// Folders are deleted off the UI thread. Message 0 then removes the
+							// items from documents, clears the selection and refreshes the view
 							// on the UI thread.
 							new Thread(new Runnable() {
 								@Override
@@ -1707,8 +1720,6 @@ public class MainActivity extends Activity implements OnClickListener {
 												AppHelper.DOCUMENTS_DIR
 														+ selectedDocs.get(i)
 																.getName()));
-
-										documents.remove(selectedDocs.get(i));
 									}
 									Message msg = new Message();
 									msg.what = 0;

@@ -196,6 +196,11 @@ public class MainActivityTest extends AppTestBase {
 		longPress(a, 1);
 		assertEquals("Old TAX,Recipe,Tax 2023,", shown(a));
 		assertEquals("Tax 2023", MainActivity.selectedDocs.get(0).getName());
+		back(a);
+		AppHelper.deleteRecursive(new File(AppHelper.DOCUMENTS_DIR));
+		click(a, R.id.main_search);
+		search.setText("Tax");
+		assertEquals("", shown(a));
 	}
 
 	@Test
@@ -257,7 +262,14 @@ public class MainActivityTest extends AppTestBase {
 		longPress(a, 0);
 		tap(a, 2);
 		click(a, R.id.maindelete);
-		press(DialogInterface.BUTTON_NEGATIVE);
+		ListView lv = (ListView) list(a);
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		for (int i = 0; i < 400 && !a.handler.hasMessages(0); i++) {
+			Thread.sleep(50);
+		}
+		// A layout pass while the delete is under way finds the list as its adapter last reported it.
+		lv.layout(0, 0, lv.getWidth(), lv.getHeight() - 1);
 		waitFor(() -> !a.findViewById(R.id.selecttext).isShown());
 		assertEquals("B,", shown(a));
 		assertEquals(Arrays.asList("B"), Arrays.asList(new File(AppHelper.DOCUMENTS_DIR).list()));
@@ -267,13 +279,18 @@ public class MainActivityTest extends AppTestBase {
 	public void shareMakesOnePdfPerDocumentSizedByDigit() throws Exception {
 		String[] digits = {"3", "0", "7", "5", "1", "4", "2"};
 		for (int i = digits.length - 1; i >= 0; i--) {
-			page("Pages", "20240102103045" + digits[i] + "00" + i + ".jpg");
+			page("Pages", "20240102103045" + digits[i] + "00" + i + ".jpg", 1200, 1600, 0);
 		}
 		doc("One", "20240101");
+		doc("Two", "20231231");
 		MainActivity a = launchMain();
 		longPress(a, 0);
 		tap(a, 1);
 		click(a, R.id.mainshare);
+		waitFor(() -> new File(AppHelper.TEMP_DIR).list().length > 0);
+		// Cancelling the progress lets the selection change while the export runs.
+		dialog().onBackPressed();
+		tap(a, 2);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Rectangle[] sizes = {PageSize.A3, PageSize.LETTER, PageSize.A4, new Rectangle(241, 156), PageSize.A4,
 				PageSize.A5, PageSize.LEGAL};
