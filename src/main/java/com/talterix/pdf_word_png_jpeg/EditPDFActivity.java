@@ -821,13 +821,13 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	    		Uri photoURI = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", photoFile);
 	    		intent.putExtra(Intent.EXTRA_STREAM, photoURI);
 	    		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-	    		// The output is always .pdf, so this check results in application/octet-stream.
+	    		// The output is always .pdf, so this check results in application/pdf.
 	    		if (photoFile.getName().endsWith(".gz")) {
 	    			intent.setType("application/x-gzip");
 	    		} else if (photoFile.getName().endsWith(".txt")) {
 	    			intent.setType("text/plain");
 	    		} else {
-	    			intent.setType("application/octet-stream");
+	    			intent.setType("application/pdf");
 	    		}
 	    		intent.putExtra(Intent.EXTRA_TEXT, fileToShare);
 	    		startActivity(Intent.createChooser(intent, "Share"));
