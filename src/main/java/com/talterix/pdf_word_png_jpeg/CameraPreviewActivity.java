@@ -325,8 +325,9 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                         // Blocks the main thread for 300 ms before opening DetectPDFActivity, which
                         // only opens when the bitmap was loaded.
                         Thread.sleep(300);
-                        if (MyApplication.sourceBitmap != null)
+                        if (MyApplication.sourceBitmap != null) {
                             startActivity(new Intent(context, DetectPDFActivity.class));
+                        }
                     } catch (Exception e) {
                         Crashlytics.logException(e);
 
