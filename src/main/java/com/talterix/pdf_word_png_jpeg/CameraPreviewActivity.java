@@ -163,13 +163,13 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Takes 100 px off the long side for the controls. For example, a 1080x1920 portrait
         // screen gives a 1080x1820 preview, and a 1920x1080 landscape screen gives 1820x1080.
-        int CROP_PXEL = 100;
+        int controlsHeight = 100;
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            previewWidth = metrics.widthPixels - CROP_PXEL;
+            previewWidth = metrics.widthPixels - controlsHeight;
             previewHeight = metrics.heightPixels;
         } else {
             previewWidth = metrics.widthPixels;
-            previewHeight = metrics.heightPixels - CROP_PXEL;
+            previewHeight = metrics.heightPixels - controlsHeight;
         }
         receiver = new FinishReceiver();
         intentFilter = new IntentFilter("");
@@ -180,11 +180,11 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
 
         // True when the display is at its natural rotation, 0 or 180 degrees. This picks the
         // "_horizontal" icon variants.
-        boolean isDefaultPotrait = display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180;
+        boolean isDefaultPortrait = display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180;
 
         switch (flashMode) {
             case 1: {
-                if (isDefaultPotrait) {
+                if (isDefaultPortrait) {
                     flashButton.setImageResource(R.drawable.flash_selector_horizontal);
                 } else {
                     flashButton.setImageResource(R.drawable.flash_selector);
@@ -192,7 +192,7 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
             }
             break;
             case 2: {
-                if (isDefaultPotrait) {
+                if (isDefaultPortrait) {
                     flashButton.setImageResource(R.drawable.flash_selector2_horizontal);
                 } else {
                     flashButton.setImageResource(R.drawable.flash_selector2);
@@ -200,7 +200,7 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
             }
             break;
             case 3: {
-                if (isDefaultPotrait) {
+                if (isDefaultPortrait) {
                     flashButton.setImageResource(R.drawable.flash_selector3_horizontal);
                 } else {
                     flashButton.setImageResource(R.drawable.flash_selector3);
@@ -368,13 +368,13 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                             .getDefaultDisplay();
 
-                    boolean isDefaultPotrait = display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180;
+                    boolean isDefaultPortrait = display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180;
 
                     // Each tap moves through the flash modes 3 to 1 to 2 and back to 3 (auto, on,
                     // off). The new mode is saved under "flash" so it survives the next launch.
                     switch (flashMode) {
                         case 3: {
-                            if (isDefaultPotrait) {
+                            if (isDefaultPortrait) {
                                 flashButton.setImageResource(R.drawable.flash_selector_horizontal);
                             } else {
                                 flashButton.setImageResource(R.drawable.flash_selector);
@@ -386,7 +386,7 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                         }
                         break;
                         case 2: {
-                            if (isDefaultPotrait) {
+                            if (isDefaultPortrait) {
                                 flashButton.setImageResource(R.drawable.flash_selector3_horizontal);
                             } else {
                                 flashButton.setImageResource(R.drawable.flash_selector3);
@@ -397,7 +397,7 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
                         }
                         break;
                         case 1: {
-                            if (isDefaultPotrait) {
+                            if (isDefaultPortrait) {
                                 flashButton.setImageResource(R.drawable.flash_selector2_horizontal);
                             } else {
                                 flashButton.setImageResource(R.drawable.flash_selector2);
@@ -515,19 +515,19 @@ public class CameraPreviewActivity extends Activity implements View.OnClickListe
             Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                     .getDefaultDisplay();
 
-            boolean isDefaultPotrait = display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180;
+            boolean isDefaultPortrait = display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180;
             // On this path the default is 2, unlike the default of 3 used in setupLayout.
             flashMode = preferenceStore.getInt("flash", 2);
 
             if (flashMode == 2) {
 
-                if (isDefaultPotrait) {
+                if (isDefaultPortrait) {
                     flashButton.setImageResource(R.drawable.flash_selector2_horizontal);
                 } else {
                     flashButton.setImageResource(R.drawable.flash_selector2);
                 }
             } else if (flashMode == 3) {
-                if (isDefaultPotrait) {
+                if (isDefaultPortrait) {
                     flashButton.setImageResource(R.drawable.flash_selector3_horizontal);
                 } else {
                     flashButton.setImageResource(R.drawable.flash_selector3);

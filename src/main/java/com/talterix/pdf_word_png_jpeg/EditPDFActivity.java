@@ -812,19 +812,19 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
     	try {
     		
     		String fileToShare = folderName + ".pdf";
-    		File photoFile = new File(AppHelper.APP_DIR+fileToShare);
+    		File pdfFile = new File(AppHelper.APP_DIR+fileToShare);
     		// Shares only when the folder is marked saved and the PDF exists; otherwise the user
     		// is asked to save first.
-    		if(settingsStore.getBoolean(folderName, false) && photoFile.exists()){
+    		if(settingsStore.getBoolean(folderName, false) && pdfFile.exists()){
 	    		Intent intent = new Intent(Intent.ACTION_SEND);
 	    		intent.putExtra(Intent.EXTRA_SUBJECT, fileToShare);
-	    		Uri photoURI = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", photoFile);
-	    		intent.putExtra(Intent.EXTRA_STREAM, photoURI);
+	    		Uri pdfUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", pdfFile);
+	    		intent.putExtra(Intent.EXTRA_STREAM, pdfUri);
 	    		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	    		// The output is always .pdf, so this check results in application/pdf.
-	    		if (photoFile.getName().endsWith(".gz")) {
+	    		if (pdfFile.getName().endsWith(".gz")) {
 	    			intent.setType("application/x-gzip");
-	    		} else if (photoFile.getName().endsWith(".txt")) {
+	    		} else if (pdfFile.getName().endsWith(".txt")) {
 	    			intent.setType("text/plain");
 	    		} else {
 	    			intent.setType("application/pdf");

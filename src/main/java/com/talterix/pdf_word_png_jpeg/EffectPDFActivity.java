@@ -58,7 +58,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
     ImageView bwOption3;
     ImageView bwOption4;
     ImageView bwOption5;
-    int[] selectedIds;
+    int[] corners;
     boolean saveToFolder;
     String tempImagePath;
     String tempSourcePath;
@@ -192,7 +192,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
         filter = new IntentFilter("");
         prefStore = new PreferenceStore(this, SettingsConstants.PREF_NAME, Context.MODE_PRIVATE);
         _processMode = prefStore.getInt("process", 1);
-        selectedIds = getIntent().getExtras().getIntArray("data");
+        corners = getIntent().getExtras().getIntArray("data");
         saveToFolder = MyApplication.saveToFolder;
         Timestamp stamp = new Timestamp(System.currentTimeMillis());
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -300,7 +300,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                         // document.
                         String finalImgName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Timestamp(System.currentTimeMillis()))
                                 + MyApplication.pageSizeIndex + "000.jpg";
-                        int theBiggestNumber = 0;
+                        int nextNumber = 0;
                         File folder = new File(folderPath);
                         String[] jpgList = folder.list();
                         ArrayList<String> regJPG = new ArrayList<String>();
@@ -319,7 +319,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                             // After sorting, the last entry holds the highest sequence. Its next
                             // number is used, so "…007.jpg" gives 8.
                             imgName = regJPG.get(regJPG.size() - 1);
-                            theBiggestNumber = Integer.parseInt(imgName.substring(15, 18)) + 1;
+                            nextNumber = Integer.parseInt(imgName.substring(15, 18)) + 1;
 
                             // The first 14 characters of the lowest-numbered file become the
                             // shared prefix of the new name.
@@ -328,16 +328,16 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                             // Pads the sequence to three digits: 8 becomes "008" and 42 becomes
                             // "042". From 100 it is written as is, so 1000 and above come out with
                             // four digits.
-                            if (theBiggestNumber >= 10) {
-                                if (theBiggestNumber < 100) {
+                            if (nextNumber >= 10) {
+                                if (nextNumber < 100) {
                                     finalImgName = imgName.substring(0, 14) + MyApplication.pageSizeIndex + "0"
-                                            + theBiggestNumber + ".jpg";
+                                            + nextNumber + ".jpg";
                                 } else {
-                                    finalImgName = imgName.substring(0, 14) + MyApplication.pageSizeIndex + theBiggestNumber
+                                    finalImgName = imgName.substring(0, 14) + MyApplication.pageSizeIndex + nextNumber
                                             + ".jpg";
                                 }
                             } else {
-                                finalImgName = imgName.substring(0, 14) + MyApplication.pageSizeIndex + "00" + theBiggestNumber
+                                finalImgName = imgName.substring(0, 14) + MyApplication.pageSizeIndex + "00" + nextNumber
                                         + ".jpg";
                             }
                         }
@@ -402,7 +402,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                             // A failure here is only logged. Decoding still goes on from whatever
                             // tempImagePath holds, and a null bitmap then fails at getWidth and is
                             // caught by the outer handler, which closes the dialog.
-                            LibImgFun.Transfer(tempSourcePath, selectedIds, tempImagePath, MyApplication.rotationAngle);
+                            LibImgFun.Transfer(tempSourcePath, corners, tempImagePath, MyApplication.rotationAngle);
                         } catch (Exception e) {
                             com.crashlytics.android.Crashlytics.logException(e);
                             e.printStackTrace();

@@ -52,7 +52,7 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 	 * Paths that the save step deletes from disk. Handler cases 0 and 2 clear this list after
 	 * saving.
 	 */
-	public static List<String> selectedPaths;
+	public static List<String> deletedPaths;
 	public static HashMap<String, Object> photoMap;
 	public static HashMap<String, Object> tempMap;
 	private String photoPath;
@@ -81,7 +81,7 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 	 */
 	private void loadIntentData() {
 		photoList = new ArrayList<String>();
-		selectedPaths = new ArrayList<String>();
+		deletedPaths = new ArrayList<String>();
 		photoMap = new HashMap<String, Object>();
 		tempMap = new HashMap<String, Object>();
 		// get intent
@@ -139,7 +139,7 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 
 				Intent in = new Intent(ListPhotoDragDropActivity.this,EditPDFActivity.class);
 				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				selectedPaths.clear();
+				deletedPaths.clear();
 				// The result code 1 with this intent is returned to the screen that opened this
 				// activity.
 				setResult(1, in);
@@ -172,7 +172,7 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 				Intent in1 = new Intent(ListPhotoDragDropActivity.this, MainActivity.class);
 				// CLEAR_TOP brings back an existing main screen and closes the screens above it.
 				in1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				selectedPaths.clear();
+				deletedPaths.clear();
 				startActivity(in1);
 				finish();
 				break;
@@ -214,12 +214,12 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 					try {
 						MyApplication.refreshRequired = true;
 						// delete removed photos from the filesystem
-						for (int i = 0; i < selectedPaths.size(); i++) {
-							File selectedFile = new File(selectedPaths.get(i));
-							if (selectedFile.exists()) {
+						for (int i = 0; i < deletedPaths.size(); i++) {
+							File deletedFile = new File(deletedPaths.get(i));
+							if (deletedFile.exists()) {
 								// The photo count drops only when the file existed, so a path
 								// listed twice is counted once.
-								selectedFile.delete();
+								deletedFile.delete();
 								// update the total photos of the document
 								MainActivity.documents.get(MyApplication.currentDocumentIndex).setPageCount(
 										MainActivity.documents.get(MyApplication.currentDocumentIndex).getPageCount() - 1);

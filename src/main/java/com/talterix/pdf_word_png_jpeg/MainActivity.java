@@ -554,14 +554,14 @@ public class MainActivity extends Activity implements OnClickListener {
 				try {
 					Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 					marketIntent.setData(Uri.parse("market://search?q=pub:"
-							+ AppHelper.labelSecondary));
+							+ AppHelper.PUBLISHER_NAME));
 					startActivity(marketIntent);
 				} catch (Exception e) {
 					try {
 						Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 						marketIntent.setData(Uri
 								.parse("https://play.google.com/store/search?q=pub:"
-										+ AppHelper.labelSecondary));
+										+ AppHelper.PUBLISHER_NAME));
 						startActivity(marketIntent);
 					} catch (Exception z) {
 						z.printStackTrace();
@@ -1167,12 +1167,12 @@ public class MainActivity extends Activity implements OnClickListener {
 	public void MoreApp(View v) {
 		try{
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-			marketIntent.setData(Uri.parse("market://search?q=pub:" + AppHelper.labelSecondary));
+			marketIntent.setData(Uri.parse("market://search?q=pub:" + AppHelper.PUBLISHER_NAME));
 			startActivity(marketIntent);
 		}catch (Exception e){
 			try{
 				Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-				marketIntent.setData(Uri.parse("https://play.google.com/store/search?q=pub:" + AppHelper.labelSecondary));
+				marketIntent.setData(Uri.parse("https://play.google.com/store/search?q=pub:" + AppHelper.PUBLISHER_NAME));
 				startActivity(marketIntent);
 			}catch (Exception z){
 				z.printStackTrace();
@@ -1612,8 +1612,8 @@ public class MainActivity extends Activity implements OnClickListener {
         boolean camera = false;
         boolean storage = false;
         try{
-            int cam = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int sto = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
+            int sto = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int cam = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
 
             camera = cam == PackageManager.PERMISSION_GRANTED;
             storage = sto == PackageManager.PERMISSION_GRANTED;

@@ -344,7 +344,7 @@ public class MainActivityTest extends AppTestBase {
 		menu(a, R.id.about_btn);
 		assertEquals("market://details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
 		menu(a, R.id.more_app_btn);
-		assertEquals("market://search?q=pub:" + AppHelper.labelSecondary,
+		assertEquals("market://search?q=pub:" + AppHelper.PUBLISHER_NAME,
 				shadowOf(a).getNextStartedActivity().getDataString());
 		menu(a, R.id.buy_pro_btn);
 		press(DialogInterface.BUTTON_NEGATIVE);

@@ -137,7 +137,7 @@ public class DragDropAdapter extends ArrayAdapter<String> {
 				
 				// The path is recorded in deletedPaths before removal, because after the remove
 				// call the index points at a different item.
-				ListPhotoDragDropActivity.selectedPaths.add(paths.get(position));
+				ListPhotoDragDropActivity.deletedPaths.add(paths.get(position));
 				
 				paths.remove(position);
 

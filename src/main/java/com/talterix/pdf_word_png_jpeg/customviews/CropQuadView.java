@@ -271,45 +271,45 @@ public class CropQuadView extends View {
 				case cornerBottomLeftCode:
 					// The bottom-left code works on the drawable's corner 4, and bottom-right
 					// below works on corner 3.
-					int corner3_x = this.cropQuad.getCorner4().x + offsetX;
-					int corner3_y = this.cropQuad.getCorner4().y + offsetY;
-
-					if (corner3_x > 0 && corner3_x < width && corner3_y > 0
-							&& corner3_y < height) {
-
-						this.cropQuad.setCorner4(new Point(corner3_x,
-								corner3_y));
-					} else if (corner3_x > 0 && corner3_x < width) {
-
-						this.cropQuad
-								.setCorner4(new Point(corner3_x,
-										this.cropQuad.getCorner4().y));
-					} else if (corner3_y > 0 && corner3_y < height) {
-
-						this.cropQuad
-								.setCorner4(new Point(
-										this.cropQuad.getCorner4().x, corner3_y));
-					}
-					break;
-				case cornerBottomRightCode:
-					int corner4_x = this.cropQuad.getCorner3().x + offsetX;
-					int corner4_y = this.cropQuad.getCorner3().y + offsetY;
+					int corner4_x = this.cropQuad.getCorner4().x + offsetX;
+					int corner4_y = this.cropQuad.getCorner4().y + offsetY;
 
 					if (corner4_x > 0 && corner4_x < width && corner4_y > 0
 							&& corner4_y < height) {
 
-						this.cropQuad.setCorner3(new Point(corner4_x,
+						this.cropQuad.setCorner4(new Point(corner4_x,
 								corner4_y));
 					} else if (corner4_x > 0 && corner4_x < width) {
 
 						this.cropQuad
-								.setCorner3(new Point(corner4_x,
-										this.cropQuad.getCorner3().y));
+								.setCorner4(new Point(corner4_x,
+										this.cropQuad.getCorner4().y));
 					} else if (corner4_y > 0 && corner4_y < height) {
 
 						this.cropQuad
+								.setCorner4(new Point(
+										this.cropQuad.getCorner4().x, corner4_y));
+					}
+					break;
+				case cornerBottomRightCode:
+					int corner3_x = this.cropQuad.getCorner3().x + offsetX;
+					int corner3_y = this.cropQuad.getCorner3().y + offsetY;
+
+					if (corner3_x > 0 && corner3_x < width && corner3_y > 0
+							&& corner3_y < height) {
+
+						this.cropQuad.setCorner3(new Point(corner3_x,
+								corner3_y));
+					} else if (corner3_x > 0 && corner3_x < width) {
+
+						this.cropQuad
+								.setCorner3(new Point(corner3_x,
+										this.cropQuad.getCorner3().y));
+					} else if (corner3_y > 0 && corner3_y < height) {
+
+						this.cropQuad
 								.setCorner3(new Point(
-										this.cropQuad.getCorner3().x, corner4_y));
+										this.cropQuad.getCorner3().x, corner3_y));
 					}
 					break;
 				}

@@ -107,13 +107,13 @@ public class DragGridView extends GridView {
 		((DragDropAdapter) getAdapter()).setShowDraggedItem(false);
 	}
 
-	public Animation createSlideAnimation(float startX, float endY) {
+	public Animation createSlideAnimation(float toX, float toY) {
 
 		TranslateAnimation animation = new TranslateAnimation(
 				TranslateAnimation.RELATIVE_TO_SELF, 0,
-				TranslateAnimation.RELATIVE_TO_SELF, startX,
+				TranslateAnimation.RELATIVE_TO_SELF, toX,
 				TranslateAnimation.RELATIVE_TO_SELF, 0,
-				TranslateAnimation.RELATIVE_TO_SELF, endY);
+				TranslateAnimation.RELATIVE_TO_SELF, toY);
 		// Fill-after keeps each cell at its slid place until the adapter reorders and redraws the
 		// grid.
 		animation.setFillAfter(true);
@@ -156,22 +156,22 @@ public class DragGridView extends GridView {
 		if (delta != 0) {
 			final int count = Math.abs(delta);
 			for (int n = 0; n < count; n++) {
-				float startX = 0.0f;
-				float endY = 0.0f;
+				float toX = 0.0f;
+				float toY = 0.0f;
 
 				if (delta > 0) {
 					nextPosition = currentPosition + 1;
-					// With 3 columns, moving forward from 2 to 3 crosses a row, so startX = 2 and
-					// endY = -1: the cell at 3 slides two cells right and one row up onto slot 2.
-					startX = (currentPosition / columnCount) == (nextPosition / columnCount) ? -1
+					// With 3 columns, moving forward from 2 to 3 crosses a row, so toX = 2 and
+					// toY = -1: the cell at 3 slides two cells right and one row up onto slot 2.
+					toX = (currentPosition / columnCount) == (nextPosition / columnCount) ? -1
 							: columnCount - 1;
-					endY = (currentPosition / columnCount) == (nextPosition / columnCount) ? 0
+					toY = (currentPosition / columnCount) == (nextPosition / columnCount) ? 0
 							: -1;
 				} else {
 					nextPosition = currentPosition - 1;
-					startX = (currentPosition / columnCount) == (nextPosition / columnCount) ? 1
+					toX = (currentPosition / columnCount) == (nextPosition / columnCount) ? 1
 							: -(columnCount - 1);
-					endY = (currentPosition / columnCount) == (nextPosition / columnCount) ? 0
+					toY = (currentPosition / columnCount) == (nextPosition / columnCount) ? 0
 							: 1;
 				}
 
@@ -179,7 +179,7 @@ public class DragGridView extends GridView {
 				// tag each item view this way. A cell scrolled off screen has no view and no slide.
 				ViewGroup nextView = (ViewGroup) findViewWithTag(nextPosition);
 
-				Animation animation = createSlideAnimation(startX, endY);
+				Animation animation = createSlideAnimation(toX, toY);
 				if (nextView != null) {
 					nextView.startAnimation(animation);
 				}
@@ -366,13 +366,11 @@ public class DragGridView extends GridView {
 			case MotionEvent.ACTION_DOWN:
 				break;
 			case MotionEvent.ACTION_MOVE:
-				// Here the X and Y values are read crossed and passed crossed again, so
-				// moveDragImage and reorderItems get them in the normal order.
-				int x2 = (int) event.getY();
-				int y2 = (int) event.getX();
-				moveDragImage(y2, x2);
+				int x2 = (int) event.getX();
+				int y2 = (int) event.getY();
+				moveDragImage(x2, y2);
 				if (!animating) {
-					reorderItems(y2, x2);
+					reorderItems(x2, y2);
 				}
 				break;
 			}

@@ -26,7 +26,7 @@ public class AppHelper {
 	/** One-page PDFs made while converting, merged afterwards. */
 	public static final String TEMP_DIR = APP_DIR + "Temp/";
 	/** Publisher name for the store search. */
-	public static final String labelSecondary = "Talterix";
+	public static final String PUBLISHER_NAME = "Talterix";
 
 	public static DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.ic_stub).showImageForEmptyUri(R.drawable.ic_empty)
