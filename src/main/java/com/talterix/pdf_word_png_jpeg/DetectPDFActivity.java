@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -278,7 +279,7 @@ public class DetectPDFActivity extends Activity{
 				}
 				processing = false;
 				// scale detected corners back to the source image width
-				float realScale = MyApplication.sourceBitmap.getWidth()/320.0f;
+				float realScale = MyApplication.sourceBitmap.getWidth()/(float)BitmapUtils.DETECT_WIDTH;
 				// An all-zero result means nothing was found. The crop then falls back to the full
 				// image bounds.
 				if(detectedCorners[0] == 0 && detectedCorners[1] == 0
@@ -459,7 +460,7 @@ public class DetectPDFActivity extends Activity{
 			if(event.getAction() == MotionEvent.ACTION_DOWN) {
 				v.setBackgroundColor(getResources().getColor(R.color.press_color));
 			} else if(event.getAction() == MotionEvent.ACTION_UP) {
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 			}
 			return false;
 		}

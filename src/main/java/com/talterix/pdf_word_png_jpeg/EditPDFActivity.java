@@ -975,13 +975,13 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
             	try {
                 Intent i = new Intent(Intent.ACTION_PICK);
                 i.setType("image/*");
-                // Request code 101 is not checked; onActivityResult handles any result that
+                // The request code is not checked; onActivityResult handles any result that
                 // carries data in the same way.
-                startActivityForResult(i, 101);
+                startActivityForResult(i, MainActivity.PICK_REQUEST_CODE);
             } catch (Exception e) {
                     Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                     i.setType("image/*");
-                    startActivityForResult(i, 101);
+                    startActivityForResult(i, MainActivity.PICK_REQUEST_CODE);
             }
 	        break;
 	        case R.id.rlSave:

@@ -337,9 +337,8 @@ public class ListPdfActivity extends Activity implements View.OnClickListener {
 		searchText.requestFocus();
 		InputMethodManager imm = (InputMethodManager) searchText.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// The value 2 is InputMethodManager.HIDE_NOT_ALWAYS. Toggling opens the keyboard only if
-		// it is currently hidden.
-		imm.toggleSoftInput(0, 2);
+		// Toggling opens the keyboard only if it is currently hidden.
+		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 		// A new watcher is added each time search opens and none is ever removed, so after n
 		// openings every edit runs n searches.
 		searchText.addTextChangedListener(new TextWatcher() {

@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				documents.removeAll(selectedDocs);
 				selectedDocs.clear();
 
-				if (viewType == 0) {
+				if (viewType == viewTypeGrid) {
 					gridAdapter.notifyDataSetChanged();
 				} else {
 					listAdapter.notifyDataSetChanged();
@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				break;
 
 			case 1:
-				if (viewType == 0) {
+				if (viewType == viewTypeGrid) {
 					showGridView();
 				} else {
 					showListView();
@@ -313,7 +313,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			Collections.sort(documents, byName);
 		}
 
-		if (viewType == 0) {
+		if (viewType == viewTypeGrid) {
 			gridAdapter.notifyDataSetChanged();
 		} else {
 			listAdapter.notifyDataSetChanged();
@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			Collections.sort(documents, byName);
 		}
 
-		if (viewType == 0) {
+		if (viewType == viewTypeGrid) {
 			gridAdapter.notifyDataSetChanged();
 		} else {
 			listAdapter.notifyDataSetChanged();
@@ -434,15 +434,15 @@ public class MainActivity extends Activity implements OnClickListener {
 		view1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (viewType == 0) {
+				if (viewType == viewTypeGrid) {
 					popupMenu.dismiss();
 					popupMenu = null;
 				} else {
-					viewType = 0;
+					viewType = viewTypeGrid;
 					showGridView();
 					// Saved under "list_type" so loadDocuments opens in the same layout next time:
 					// 0 is grid, 1 is list.
-					preferences.putInt("list_type", 0);
+					preferences.putInt("list_type", viewTypeGrid);
 					popupMenu.dismiss();
 					popupMenu = null;
 				}
@@ -454,13 +454,13 @@ public class MainActivity extends Activity implements OnClickListener {
 		view2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (viewType == 1) {
+				if (viewType == viewTypeList) {
 					popupMenu.dismiss();
 					popupMenu = null;
 				} else {
-					viewType = 1;
+					viewType = viewTypeList;
 					showListView();
-					preferences.putInt("list_type", 1);
+					preferences.putInt("list_type", viewTypeList);
 					popupMenu.dismiss();
 					popupMenu = null;
 				}
@@ -475,7 +475,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				sortType = 0;
 				Collections.sort(documents, byDateDesc);
 
-				if (viewType == 0) {
+				if (viewType == viewTypeGrid) {
 					gridAdapter.notifyDataSetChanged();
 				} else {
 					listAdapter.notifyDataSetChanged();
@@ -497,7 +497,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				sortType = 1;
 				Collections.sort(documents, byName);
 
-				if (viewType == 0) {
+				if (viewType == viewTypeGrid) {
 					gridAdapter.notifyDataSetChanged();
 				} else {
 					listAdapter.notifyDataSetChanged();
@@ -849,7 +849,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	// matching view. initState must run first so preferences and documents exist.
 	public void loadDocuments() {
 		documents.clear();
-		viewType = preferences.getInt("list_type", 0);
+		viewType = preferences.getInt("list_type", viewTypeGrid);
 		sortType = preferences.getInt("sort_type", 0);
 		folders = (new File(AppHelper.DOCUMENTS_DIR))
 				.listFiles();
@@ -887,7 +887,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			Collections.sort(documents, byName);
 		}
 
-		if (viewType == 0) {
+		if (viewType == viewTypeGrid) {
 			showGridView();
 		} else {
 			showListView();
@@ -999,7 +999,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			documents.get(documents.indexOf(selectedDocs.get(i)))
 					.setSelected(false);
 
-			if (viewType == 0) {
+			if (viewType == viewTypeGrid) {
 				gridAdapter.notifyDataSetChanged();
 			} else {
 				listAdapter.notifyDataSetChanged();
@@ -1304,7 +1304,7 @@ public class MainActivity extends Activity implements OnClickListener {
 												.setName(folderNameEdit.getText()
 														.toString());
 
-										if (viewType == 0) {
+										if (viewType == viewTypeGrid) {
 											gridAdapter.notifyDataSetChanged();
 										} else {
 											listAdapter.notifyDataSetChanged();
@@ -1534,7 +1534,7 @@ public class MainActivity extends Activity implements OnClickListener {
                     } else {
                         Snackbar.make(mainLayout, "Permission Denied, You cannot access External Storage and Camera.", Snackbar.LENGTH_LONG).show();
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             boolean showRationaleForCamera = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
                             boolean showRationaleForStorage = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -1553,7 +1553,7 @@ public class MainActivity extends Activity implements OnClickListener {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                if (Build.VERSION.SDK_INT >= 23) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                     requestPermissions(new String[]{Manifest.permission.CAMERA,
                                                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                             2000);
@@ -1594,7 +1594,7 @@ public class MainActivity extends Activity implements OnClickListener {
                 searchMode = false;
             }
 
-            if (viewType == 0) {
+            if (viewType == viewTypeGrid) {
                 if (gridAdapter != null) {
                     gridAdapter.notifyDataSetChanged();
                 }

@@ -85,7 +85,7 @@ public class FolderListAdapter extends BaseAdapter {
 				
 				// The colour must be reset explicitly, because a recycled row may still carry the
 				// selected colour.
-				holder.rowLayout.setBackgroundColor(0);
+				holder.rowLayout.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 			String name = item.getName();

@@ -189,8 +189,7 @@ public class PdfListAdapter extends BaseAdapter {
 			try {
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-				intent.setFlags(335544320);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				int nTag = Integer.parseInt(v.getTag().toString());
 

@@ -60,7 +60,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
 		ActivityManager activityManager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// getLargeMemoryClass() needs API level 11
 			this.memoryClassMb = activityManager.getLargeMemoryClass();
 		} else { 
@@ -79,7 +79,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 			// Install a SurfaceHolder.Callback so we get notified when the underlying surface is created and destroyed
 			this.surfaceHolder = this.surfaceView.getHolder();
 			this.surfaceHolder.addCallback(this);
-			if ( Build.VERSION.SDK_INT < 11) {
+			if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			}
 		}catch(Exception e){

@@ -16,8 +16,8 @@ import java.util.Arrays;
 public class BitmapUtils {
 	/** Longest side a decoded photo keeps, so that a page fits in memory. */
 	private static final int MAX_SIDE = 2048;
-	/** Width of the image that page detection works on; its corners are scaled back by width/320. */
-	private static final int DETECT_WIDTH = 320;
+	/** Width of the image that page detection works on; its corners are scaled back by width/DETECT_WIDTH. */
+	public static final int DETECT_WIDTH = 320;
 
 	/** Decodes camera JPEG bytes, sampled down to at most MAX_SIDE pixels a side. */
 	public static Bitmap decodeSampled(byte[] data) {
