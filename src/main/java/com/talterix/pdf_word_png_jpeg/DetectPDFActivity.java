@@ -310,9 +310,9 @@ public class DetectPDFActivity extends Activity{
 				if(MyApplication.sourceBitmap.getHeight() <= imagePreview.getMeasuredHeight() && MyApplication.sourceBitmap.getWidth() <= imagePreview.getMeasuredWidth()){
 					previewBitmap = MyApplication.sourceBitmap;
 				} else {
-					scale = (float)imagePreview.getMeasuredHeight()/(float)MyApplication.sourceBitmap.getHeight();
+					scale = (float)imagePreview.getMeasuredHeight()/MyApplication.sourceBitmap.getHeight();
 					if(MyApplication.sourceBitmap.getWidth() * scale > imagePreview.getMeasuredWidth()){
-						scale = ((float)imagePreview.getMeasuredWidth()-0)/(float)MyApplication.sourceBitmap.getWidth();
+						scale = (float)imagePreview.getMeasuredWidth()/MyApplication.sourceBitmap.getWidth();
 					}
 					Matrix matrix = new Matrix();
 					matrix.postScale(scale, scale);
@@ -407,7 +407,7 @@ public class DetectPDFActivity extends Activity{
 					rotation = rotation%360;
 					// This is the factor that fits the view's height into the preview width once
 					// it is turned sideways.
-					float ivScale = ((float)imagePreview.getMeasuredWidth()-0)/(float)previewBitmap.getHeight();
+					float ivScale = (float)imagePreview.getMeasuredWidth()/previewBitmap.getHeight();
 					// At 90 or 270 degrees the next step returns to upright, so scale goes from
 					// ivScale back to 1. From 0 or 180 it turns sideways and shrinks to ivScale.
 					if(rotation != 0 && rotation != 180){

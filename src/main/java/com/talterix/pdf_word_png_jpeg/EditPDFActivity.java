@@ -427,7 +427,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
                 currentPage = position+1;
                 pageNumView.setText((currentPage) + "/" + photoPaths.size());
             }
-        });;
+        });
     }
     
     /**
@@ -650,8 +650,8 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
      */
     private void savePdf() {
         // If the quality preference was never stored, the dialog is shown.
-        boolean showQualityDialog = Boolean.valueOf(settingsStore.getBoolean(
-                        SettingsConstants.PREF_QUALITY_FLAG_KEY, true)); // default is true
+        boolean showQualityDialog = settingsStore.getBoolean(
+                        SettingsConstants.PREF_QUALITY_FLAG_KEY, true);
         if (showQualityDialog) {
             AppHelper.showQualityDialog(EditPDFActivity.this,
                     new DialogInterface.OnClickListener() {

@@ -82,7 +82,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
     IntentFilter filter;
     private PreferenceStore prefStore;
     // Orders file names by the three-digit sequence number before ".jpg"
-    Comparator<String> fileNameComparator = new Comparator() {
+    Comparator<String> fileNameComparator = new Comparator<String>() {
 
         // Takes the three characters just before the four-character ".jpg" ending. For
         // "123456789012345007.jpg" that is "007". Names shorter than seven characters would throw,
@@ -95,13 +95,13 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
         }
 
         @Override
-        public int compare(Object file1, Object file2) {
-            return compareFileNames((String) file1, (String) file2);
+        public int compare(String file1, String file2) {
+            return compareFileNames(file1, file2);
         }
     };
     Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             // Messages 0 and 1 both close the dialog, clear the busy state and show the new
             // preview. Message 2 follows a completed save to the folder.
             switch (msg.what) {
@@ -110,7 +110,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                         _progressDialog.dismiss();
                     }
 
-                    EffectPDFActivity.this.busy = false;
+                    busy = false;
                     workerThread = null;
 
                     previewView.setImageBitmap(previewBitmap);
@@ -223,7 +223,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                     sourceBitmap = BitmapFactory.decodeFile(tempImagePath);
                     updatePreview();
 
-                    android.os.Message msg = new android.os.Message();
+                    Message msg = new Message();
                     // Both effect paths report with message 1, the same handling as message 0.
                     msg.what = 1;
                     handler.sendMessage(msg);
@@ -262,7 +262,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                             bitmap.recycle();
                         }
 
-                        android.os.Message msg = new android.os.Message();
+                        Message msg = new Message();
                         msg.what = 1;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
@@ -357,7 +357,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                             // The saving dialog stays up at least one more second after the file
                             // is closed, before message 2 takes the user on.
                             Thread.sleep(1000);
-                            android.os.Message msg = new android.os.Message();
+                            Message msg = new Message();
                             msg.what = 2;
 
                             handler.sendMessage(msg);
@@ -419,10 +419,10 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                         // Example: a 2000x1000 image in a 1000x400 area gives 0.5 at first. That
                         // makes the height 500, which is over 400, so the scale becomes 0.4.
                         if (sourceBitmap.getWidth() >= sourceBitmap.getHeight()) {
-                            scale = (_viewWidth + 0f) / (sourceBitmap.getWidth() + 0f);
+                            scale = (float) _viewWidth / sourceBitmap.getWidth();
 
                             if (sourceBitmap.getHeight() * scale > _viewHeight) {
-                                scale = (_viewHeight + 0f) / (sourceBitmap.getHeight() + 0f);
+                                scale = (float) _viewHeight / sourceBitmap.getHeight();
                             }
 
                             // updatePreview reads this matrix, so every later effect reuses the
@@ -431,10 +431,10 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                             _previewMatrix = new Matrix();
                             _previewMatrix.postScale(scale, scale);
                         } else {
-                            scale = (_viewHeight + 0f) / (sourceBitmap.getHeight() + 0f);
+                            scale = (float) _viewHeight / sourceBitmap.getHeight();
 
                             if (sourceBitmap.getWidth() * scale > _viewWidth) {
-                                scale = (_viewWidth + 0f) / (sourceBitmap.getWidth() + 0f);
+                                scale = (float) _viewWidth / sourceBitmap.getWidth();
                             }
 
                             _previewMatrix = new Matrix();
@@ -456,7 +456,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
 
                         updatePreview();
 
-                        android.os.Message msg = new android.os.Message();
+                        Message msg = new Message();
                         msg.what = 0;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
@@ -519,7 +519,7 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                     }
                     updatePreview();
 
-                    android.os.Message msg = new android.os.Message();
+                    Message msg = new Message();
                     msg.what = 1;
                     handler.sendMessage(msg);
 

@@ -583,7 +583,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	private void BuyPro() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.buy_pro));
-		builder.setMessage("" + getString(R.string.buy_pro_content));
+		builder.setMessage(getString(R.string.buy_pro_content));
 		builder.setCancelable(true);
 		builder.setPositiveButton(getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
@@ -736,7 +736,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		contentLayout.removeAllViews();
 		selectedDocs.clear();
 
-		View docsView = (View) inflater.inflate(
+		View docsView = inflater.inflate(
 				R.layout.list_listview, null);
 		contentLayout.addView(docsView);
 

@@ -125,10 +125,10 @@ public class FolderGridAdapter extends BaseAdapter {
 			
 			// Only exactly 1 uses the singular, so 0 shows "0 pages".
 			if (pagecount == 1) {
-			holder.pageCountText.setText(String.valueOf(pagecount) + " page");
+			holder.pageCountText.setText(pagecount + " page");
 			} else {
 				
-				holder.pageCountText.setText(String.valueOf(pagecount) + " pages");
+				holder.pageCountText.setText(pagecount + " pages");
 			}
 
 			holder.nameText.setText(name);

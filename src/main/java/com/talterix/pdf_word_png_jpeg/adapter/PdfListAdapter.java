@@ -117,19 +117,17 @@ public class PdfListAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			try {
 
-				int nTag = Integer.parseInt(v.getTag().toString());
-
-				final int nIndex = nTag;
+				final int position = Integer.parseInt(v.getTag().toString());
 
 				// The index and file are captured when the dialog opens; the list must not change
-				// before confirmation, or nIndex removes a different row.
-				final File f = new File(files.get(nTag).toString());
+				// before confirmation, or position removes a different row.
+				final File file = files.get(position);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 				builder.setTitle("Delete");
 
-				builder.setMessage(context.getString(R.string.dialog_delete_titel) + "\n" + f.getName() + " - " + Formatter.formatShortFileSize(context, f.length()));
+				builder.setMessage(context.getString(R.string.dialog_delete_titel) + "\n" + file.getName() + " - " + Formatter.formatShortFileSize(context, file.length()));
 				// The "cancel" label is on the positive button and "ok" on the negative, so the
 				// negative button is the one that deletes.
 				builder.setPositiveButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
@@ -149,7 +147,7 @@ public class PdfListAdapter extends BaseAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 
-							if (f.delete()) {
+							if (file.delete()) {
 								Toast.makeText(context, "File was deleted.", Toast.LENGTH_LONG).show();
 
 							} else {
@@ -159,7 +157,7 @@ public class PdfListAdapter extends BaseAdapter {
 
 							// The entry is removed from the list even when delete() returns false,
 							// so an undeleted file disappears from view anyway.
-							files.remove(nIndex);
+							files.remove(position);
 							notifyDataSetChanged();
 
 						} catch (Exception e) {
@@ -191,16 +189,12 @@ public class PdfListAdapter extends BaseAdapter {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-				int nTag = Integer.parseInt(v.getTag().toString());
-
-				int nIndex = nTag;
-
-				File f = files.get(nIndex);
+				File file = files.get(Integer.parseInt(v.getTag().toString()));
 
 				// The authority is the package name plus ".provider" and must match the
 				// FileProvider declared for the app, otherwise getUriForFile throws.
-				Uri data = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", f);
-				intent.setDataAndType(data, "application/pdf");
+				Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
+				intent.setDataAndType(uri, "application/pdf");
 
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -223,32 +217,29 @@ public class PdfListAdapter extends BaseAdapter {
 
 			try {
 
-				int nTag = Integer.parseInt(v.getTag().toString());
-				int nIndex = nTag;
+				final File file = files.get(Integer.parseInt(v.getTag().toString()));
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-				final File f = files.get(nIndex);
-				Intent ishare = new Intent(Intent.ACTION_SEND);
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, file.getName());
+				Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
 
-				ishare.putExtra(Intent.EXTRA_SUBJECT, f.getName());
-				Uri U = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", f);
+				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-				ishare.putExtra(Intent.EXTRA_STREAM, U);
-
-				ishare.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				// The MIME type is chosen by extension; the list holds only PDFs, which take the
 				// last branch.
-				if (f.getName().endsWith(".gz")) {
-					ishare.setType("application/x-gzip");
-				} else if (f.getName().endsWith(".txt")) {
-					ishare.setType("text/plain");
+				if (file.getName().endsWith(".gz")) {
+					shareIntent.setType("application/x-gzip");
+				} else if (file.getName().endsWith(".txt")) {
+					shareIntent.setType("text/plain");
 				} else {
-					ishare.setType("application/pdf");
+					shareIntent.setType("application/pdf");
 				}
 
-				ishare.putExtra(Intent.EXTRA_TEXT, f.getName());
+				shareIntent.putExtra(Intent.EXTRA_TEXT, file.getName());
 
-				context.startActivity(Intent.createChooser(ishare, "Share"));
+				context.startActivity(Intent.createChooser(shareIntent, "Share"));
 
 			} catch (Exception e) {
 				com.crashlytics.android.Crashlytics.logException(e);

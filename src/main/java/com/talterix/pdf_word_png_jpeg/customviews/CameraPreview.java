@@ -38,13 +38,13 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 	
 	List<Camera.Size> candidateSizes;
 	
-	Comparator<Camera.Size> sizeComparator = new Comparator() {
+	Comparator<Camera.Size> sizeComparator = new Comparator<Camera.Size>() {
 		public int compareSizes( Camera.Size lhs, Camera.Size rhs) {
 			return lhs.width*lhs.height - rhs.width*rhs.height;
 		}
 		@Override
-		public int compare(Object lhs, Object rhs) {
-			return compareSizes((Camera.Size)lhs, (Camera.Size)rhs);
+		public int compare(Camera.Size lhs, Camera.Size rhs) {
+			return compareSizes(lhs, rhs);
 		}
 	};
 	

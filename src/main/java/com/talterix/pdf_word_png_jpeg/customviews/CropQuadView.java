@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
@@ -146,7 +145,7 @@ public class CropQuadView extends View {
 	protected void onDraw(Canvas canvas) {
 		try {
 			if (this.bitmap != null) {
-				canvas.drawBitmap(this.bitmap, 0, 0, (Paint) null);
+				canvas.drawBitmap(this.bitmap, 0, 0, null);
 				this.cropQuad.draw(canvas);
 			}
 		} catch (Exception e) {

@@ -61,9 +61,7 @@ public class DragGridView extends GridView {
 		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
 
 		v.buildDrawingCache();
-		Bitmap bitmap = v.getDrawingCache();
-
-		return bitmap;
+		return v.getDrawingCache();
 	}
 
 	private void showDragImage(Bitmap b, int x, int y) {
@@ -239,8 +237,7 @@ public class DragGridView extends GridView {
 
 		if (dragImageView != null) {
 
-			final float alpha = 0.5f;
-			layoutParams.alpha = alpha;
+			layoutParams.alpha = 0.5f;
 			layoutParams.y = y - itemTouchOffsetY + rawOffsetY;
 			layoutParams.x = x - itemTouchOffsetX + rawOffsetX;
 
