@@ -185,7 +185,7 @@ public class DetectPDFActivity extends Activity{
 					processing = true;
 					try {
 						String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Timestamp(System.currentTimeMillis()));
-						File tempFileName= File.createTempFile(timeStamp, ".temp", DetectPDFActivity.this.getExternalCacheDir());
+						File tempFile= File.createTempFile(timeStamp, ".temp", DetectPDFActivity.this.getExternalCacheDir());
 						if(MyApplication.sourceBitmap == null){
 							finish();
 						}
@@ -203,7 +203,7 @@ public class DetectPDFActivity extends Activity{
 						newImg.recycle();
 						// The edge map is written to a temp file because LibImgFun reads its input
 						// by path rather than from a Bitmap.
-						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempFileName));
+						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempFile));
 						finalImg.compress(Bitmap.CompressFormat.JPEG, 85, bos);
 						bos.flush();
 						bos.close();
@@ -212,8 +212,8 @@ public class DetectPDFActivity extends Activity{
 						// The result is read as eight ints: x,y pairs for top-left, top-right,
 						// bottom-right and bottom-left, in that order, matching the Point
 						// construction in the handler.
-						detectedCorners = LibImgFun.ImgFunInt(tempFileName.getPath());
-						tempFileName.delete();
+						detectedCorners = LibImgFun.ImgFunInt(tempFile.getPath());
+						tempFile.delete();
 						// The source bitmap may have been recycled by back or destroy before this
 						// worker set processing; only post to the UI if it still exists.
 						if(MyApplication.sourceBitmap != null) {

@@ -587,13 +587,13 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
                     	// Set inside the worker; until it is set, a quick second tap can still
                     	// pass the busy checks.
                     	busy = true;
-                        Matrix m = new Matrix();
-                        m.postRotate(90);
+                        Matrix matrix = new Matrix();
+                        matrix.postRotate(90);
                         String path = photoPaths.get(currentPage-1);
-                        Bitmap bmp = BitmapFactory.decodeFile(path);
+                        Bitmap bitmap = BitmapFactory.decodeFile(path);
                         // Rotates 90 degrees clockwise using the full-resolution file rather than
                         // the preview, and the result overwrites the same JPEG at quality 85.
-                        originalBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+                        originalBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                         File file = new File(path);
                         try {
                             if (file.exists()) {
@@ -601,8 +601,8 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	                            originalBitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
 	                            bos.flush();
 	                            bos.close();
-	                            if(bmp!=null && !bmp.isRecycled()){
-	                            	bmp.recycle();
+	                            if(bitmap!=null && !bitmap.isRecycled()){
+	                            	bitmap.recycle();
 	                            }
 	                            
 	                            scaledBitmap = BitmapUtils.scaleToFit(originalBitmap,
@@ -684,8 +684,8 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 			            
 			            // The temp folder is emptied first because every file left in it is merged
 			            // later; a stale page PDF would end up in the output.
-			            File[] delDirs= (new File(AppHelper.TEMP_DIR)).listFiles();
-			    	    for(File file:delDirs)
+			            File[] tempFiles= (new File(AppHelper.TEMP_DIR)).listFiles();
+			    	    for(File file:tempFiles)
 			    	            file.delete();
 			            
 			            String path = AppHelper.DOCUMENTS_DIR + folderName;
@@ -756,12 +756,12 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 			                            }
 			                    }
 			                    //merge pdf files
-			                    File fl = new File(AppHelper.TEMP_DIR);
+			                    File tempDir = new File(AppHelper.TEMP_DIR);
 			                    // Every file in the temp folder is merged, in the same order as
 			                    // the page images.
-			                    String[] files2 = fl.list();
+			                    String[] tempNames = tempDir.list();
 			                    List<String> pdfFiles = new ArrayList<String>();
-			                    for (String file : files2) {
+			                    for (String file : tempNames) {
 			                            pdfFiles.add(file);
 			                    }
 			                    
@@ -770,9 +770,9 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 			                    // If there are no page PDFs, no file is written and pdfFileName
 			                    // stays null.
 			                    if(pdfFiles.size()>0){
-			                            Document document2 = new Document();
-			                            PdfCopy copy = new PdfCopy(document2, new FileOutputStream(AppHelper.APP_DIR + folderName + ".pdf"));
-			                            document2.open();
+			                            Document mergedDocument = new Document();
+			                            PdfCopy copy = new PdfCopy(mergedDocument, new FileOutputStream(AppHelper.APP_DIR + folderName + ".pdf"));
+			                            mergedDocument.open();
 			                            for (int j = 0; j < pdfFiles.size(); j++) {
 			                                    PdfReader reader = new PdfReader(AppHelper.TEMP_DIR + pdfFiles.get(j));
 			                                    copy.addDocument(reader);
@@ -780,7 +780,7 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 			                                    reader.close();
 			                            }
 			                            copy.close();
-			                            document2.close();
+			                            mergedDocument.close();
 			                            pdfFileName = folderName+".pdf";
 			                    }
 			            } catch (Exception e) {
@@ -848,8 +848,8 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
      */
     protected int readOrientation(Uri uri) {
         String[] columns = { MediaStore.Images.Media.ORIENTATION };
-        ContentResolver cResolver = getContentResolver();
-        Cursor cursor = cResolver.query(uri, columns, null, null, null);
+        ContentResolver resolver = getContentResolver();
+        Cursor cursor = resolver.query(uri, columns, null, null, null);
         // Returns 0 when the URI gives no cursor or does not have exactly one row.
         if (cursor != null && cursor.getCount() == 1) {
                 cursor.moveToFirst();
@@ -973,15 +973,15 @@ public class EditPDFActivity extends Activity implements View.OnClickListener {
 	        MyApplication.saveToFolder = true;
           	MyApplication.folderPath = folderPath;
             	try {
-                Intent i = new Intent(Intent.ACTION_PICK);
-                i.setType("image/*");
+                Intent galleryIntent = new Intent(Intent.ACTION_PICK);
+                galleryIntent.setType("image/*");
                 // The request code is not checked; onActivityResult handles any result that
                 // carries data in the same way.
-                startActivityForResult(i, MainActivity.PICK_REQUEST_CODE);
+                startActivityForResult(galleryIntent, MainActivity.PICK_REQUEST_CODE);
             } catch (Exception e) {
-                    Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-                    i.setType("image/*");
-                    startActivityForResult(i, MainActivity.PICK_REQUEST_CODE);
+                    Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                    galleryIntent.setType("image/*");
+                    startActivityForResult(galleryIntent, MainActivity.PICK_REQUEST_CODE);
             }
 	        break;
 	        case R.id.rlSave:

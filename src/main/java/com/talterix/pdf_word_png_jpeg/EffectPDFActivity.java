@@ -195,8 +195,8 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
         corners = getIntent().getExtras().getIntArray("data");
         saveToFolder = MyApplication.saveToFolder;
         Timestamp stamp = new Timestamp(System.currentTimeMillis());
-        SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String date = sf.format(stamp);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        String date = dateFormat.format(stamp);
         // The name has one-second resolution, so screens opened within the same second share this
         // path.
         tempImagePath = this.getExternalCacheDir() + "/" + date + ".jpg";
@@ -302,28 +302,28 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                                 + MyApplication.pageSizeIndex + "000.jpg";
                         int nextNumber = 0;
                         File folder = new File(folderPath);
-                        String[] jpgList = folder.list();
-                        ArrayList<String> regJPG = new ArrayList<String>();
-                        for (String file : jpgList) {
+                        String[] fileNames = folder.list();
+                        ArrayList<String> pageNames = new ArrayList<String>();
+                        for (String file : fileNames) {
                             // Only names of 18 digits plus an extension count. Their last three
                             // digits are the page sequence that the comparator and substring(15,
                             // 18) read.
                             if (file.matches("[0-9]{18}.jpg")) {
-                                regJPG.add(file);
+                                pageNames.add(file);
                             }
                         }
                         // A new name is only built when at least one matching file exists.
-                        if (jpgList.length > 0 && regJPG.size() > 0) {
-                            Collections.sort(regJPG, fileNameComparator); // 排序。
+                        if (fileNames.length > 0 && pageNames.size() > 0) {
+                            Collections.sort(pageNames, fileNameComparator); // 排序。
 
                             // After sorting, the last entry holds the highest sequence. Its next
                             // number is used, so "…007.jpg" gives 8.
-                            imgName = regJPG.get(regJPG.size() - 1);
+                            imgName = pageNames.get(pageNames.size() - 1);
                             nextNumber = Integer.parseInt(imgName.substring(15, 18)) + 1;
 
                             // The first 14 characters of the lowest-numbered file become the
                             // shared prefix of the new name.
-                            imgName = regJPG.get(0);
+                            imgName = pageNames.get(0);
 
                             // Pads the sequence to three digits: 8 becomes "008" and 42 becomes
                             // "042". From 100 it is written as is, so 1000 and above come out with
@@ -446,12 +446,12 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
                         if (_processMode > 1) {
                             sourceBitmap = GPUImageWrapper.processGrayscale(_context, sourceBitmap);
                         } else if (_processMode == 1) {
-                            GPUImageFastAdaptiveThresholdFilter _filter = new GPUImageFastAdaptiveThresholdFilter(
+                            GPUImageFastAdaptiveThresholdFilter thresholdFilter = new GPUImageFastAdaptiveThresholdFilter(
                                     GPUImageWrapper.eBlurSize.BLURSIZE_BASE.getValue());
-                            GPUImage _gpuImage = new GPUImage(_context);
+                            GPUImage gpuImage = new GPUImage(_context);
 
-                            _gpuImage.setFilter(_filter);
-                            sourceBitmap = _gpuImage.getBitmapWithFilterApplied(sourceBitmap);
+                            gpuImage.setFilter(thresholdFilter);
+                            sourceBitmap = gpuImage.getBitmapWithFilterApplied(sourceBitmap);
                         }
 
                         updatePreview();
@@ -510,12 +510,12 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
 
                     // Each threshold level starts from the transferred file, not from the last
                     // result, so levels do not stack.
-                    Bitmap bp = BitmapFactory.decodeFile(tempImagePath);
-                    sourceBitmap = GPUImageWrapper.processFastAdaptiveThreshold(_context, blurSize, bp);
+                    Bitmap decoded = BitmapFactory.decodeFile(tempImagePath);
+                    sourceBitmap = GPUImageWrapper.processFastAdaptiveThreshold(_context, blurSize, decoded);
                     // The filter returns a new bitmap, so the decoded input can be freed once
                     // processing is done.
-                    if (bp != null && !bp.isRecycled()) {
-                        bp.recycle();
+                    if (decoded != null && !decoded.isRecycled()) {
+                        decoded.recycle();
                     }
                     updatePreview();
 
@@ -547,8 +547,8 @@ public class EffectPDFActivity extends Activity implements View.OnClickListener 
     }
 
     public void writeTempFile() {
-        SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String date = sf.format(new Timestamp(System.currentTimeMillis()));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        String date = dateFormat.format(new Timestamp(System.currentTimeMillis()));
 
         File tempDirectory = this.getExternalCacheDir();
         File tempFile;

@@ -165,11 +165,11 @@ public class ListPdfActivity extends Activity implements View.OnClickListener {
 		});
 
 		// get all the buttons on menu popup and bind onclick listeners
-		LinearLayout ll_popup = (LinearLayout) menuLayout
+		LinearLayout popupLayout = (LinearLayout) menuLayout
 				.findViewById(R.id.main_pop_linear);
 		// The view-as entry is hidden, so only the sort and settings entries are in use.
 		menuLayout.findViewById(R.id.llViewas).setVisibility(View.GONE);
-		ll_popup.setOnKeyListener(new View.OnKeyListener() {
+		popupLayout.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -137,12 +137,12 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 				}
 				Toast.makeText(ListPhotoDragDropActivity.this, getString(R.string.save_success), Toast.LENGTH_LONG).show();
 
-				Intent in = new Intent(ListPhotoDragDropActivity.this,EditPDFActivity.class);
-				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent editIntent = new Intent(ListPhotoDragDropActivity.this,EditPDFActivity.class);
+				editIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				deletedPaths.clear();
 				// The result code 1 with this intent is returned to the screen that opened this
 				// activity.
-				setResult(1, in);
+				setResult(1, editIntent);
 				finish();
 				break;
 			case 1:
@@ -169,11 +169,11 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 				Toast.makeText(ListPhotoDragDropActivity.this, getString(R.string.save_success), Toast.LENGTH_LONG)
 						.show();
 
-				Intent in1 = new Intent(ListPhotoDragDropActivity.this, MainActivity.class);
+				Intent mainIntent = new Intent(ListPhotoDragDropActivity.this, MainActivity.class);
 				// CLEAR_TOP brings back an existing main screen and closes the screens above it.
-				in1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				deletedPaths.clear();
-				startActivity(in1);
+				startActivity(mainIntent);
 				finish();
 				break;
 			default:
@@ -259,10 +259,10 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 						}
 						
 						// update list after save
-						File allfiles = new File(photoPath);
+						File folder = new File(photoPath);
 						// list returns null if photoPath is not a directory; the length check then
 						// throws, and the catch below logs the error and sends message 1.
-						String[] filesFromFilesystem = allfiles.list();
+						String[] filesFromFilesystem = folder.list();
 						if (filesFromFilesystem.length > 0) {
 							// After sorting, the first entry becomes the document's cover photo.
 							BitmapUtils.sortByCode(filesFromFilesystem);
@@ -274,7 +274,7 @@ public class ListPhotoDragDropActivity extends Activity implements View.OnClickL
 						} else {
 							// A folder with no files left is deleted together with its document
 							// entry.
-							allfiles.delete();
+							folder.delete();
 							MainActivity.documents.remove(MyApplication.currentDocumentIndex);
 							Message message = new Message();
 							message.what = 2;

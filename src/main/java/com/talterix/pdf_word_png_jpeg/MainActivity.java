@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	private LinearLayout contentLayout;
 
-	public ImageView backButton2, editButton, deleteButton, shareButton;
+	public ImageView selectionBackButton, editButton, deleteButton, shareButton;
 	private long lastBackPressTime;
 	private Context context;
 	public FolderListAdapter listAdapter;
@@ -413,25 +413,25 @@ public class MainActivity extends Activity implements OnClickListener {
 				return false;
 			}
 		});
-		TextView viewas = (TextView) popupView
+		TextView viewAsText = (TextView) popupView
 				.findViewById(R.id.mainviewas);
-		viewas.setOnClickListener(new OnClickListener() {
+		viewAsText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
 
-		TextView ordery1 = (TextView) popupView
+		TextView sortByText = (TextView) popupView
 				.findViewById(R.id.mainviewsort);
-		ordery1.setOnClickListener(new OnClickListener() {
+		sortByText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
 
-		TextView view1 = (TextView) popupView
+		TextView gridText = (TextView) popupView
 				.findViewById(R.id.mainviewgrid);
-		view1.setOnClickListener(new OnClickListener() {
+		gridText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (viewType == viewTypeGrid) {
@@ -449,9 +449,9 @@ public class MainActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		TextView view2 = (TextView) popupView
+		TextView listText = (TextView) popupView
 				.findViewById(R.id.mainviewlist);
-		view2.setOnClickListener(new OnClickListener() {
+		listText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (viewType == viewTypeList) {
@@ -467,9 +467,9 @@ public class MainActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		TextView order1 = (TextView) popupView
+		TextView dateOrderText = (TextView) popupView
 				.findViewById(R.id.mainorder1);
-		order1.setOnClickListener(new OnClickListener() {
+		dateOrderText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sortType = 0;
@@ -489,9 +489,9 @@ public class MainActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		TextView order2 = (TextView) popupView
+		TextView nameOrderText = (TextView) popupView
 				.findViewById(R.id.mainorder2);
-		order2.setOnClickListener(new OnClickListener() {
+		nameOrderText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sortType = 1;
@@ -509,8 +509,8 @@ public class MainActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		TextView set = (TextView) popupView.findViewById(R.id.mainset);
-		set.setOnClickListener(new OnClickListener() {
+		TextView settingsText = (TextView) popupView.findViewById(R.id.mainset);
+		settingsText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(context,
@@ -520,9 +520,9 @@ public class MainActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		TextView about_btn = (TextView) popupView
+		TextView aboutButton = (TextView) popupView
 				.findViewById(R.id.about_btn);
-		about_btn.setOnClickListener(new OnClickListener() {
+		aboutButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -539,7 +539,7 @@ public class MainActivity extends Activity implements OnClickListener {
 								Intent.ACTION_VIEW,
 								Uri.parse("https://play.google.com/store/apps/details?id="
 										+ appPackageName)));
-					} catch (Exception e3) {
+					} catch (Exception e2) {
 					}
 				}
 			}
@@ -563,16 +563,16 @@ public class MainActivity extends Activity implements OnClickListener {
 								.parse("https://play.google.com/store/search?q=pub:"
 										+ AppHelper.PUBLISHER_NAME));
 						startActivity(marketIntent);
-					} catch (Exception z) {
-						z.printStackTrace();
+					} catch (Exception e2) {
+						e2.printStackTrace();
 					}
 				}
 			}
 		});
 		
-		TextView buy_pro_btn = (TextView) popupView
+		TextView buyProButton = (TextView) popupView
 				.findViewById(R.id.buy_pro_btn);
-		buy_pro_btn.setOnClickListener(new OnClickListener() {
+		buyProButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				BuyPro();
@@ -740,16 +740,16 @@ public class MainActivity extends Activity implements OnClickListener {
 				R.layout.list_listview, null);
 		contentLayout.addView(docsView);
 
-		ListView lisv = (ListView) docsView
+		ListView listView = (ListView) docsView
 				.findViewById(R.id.main_list);
 		docsView.findViewById(R.id.main_layout).setVisibility(
 				View.GONE);
-		lisv.setBackgroundResource(R.drawable.main_bg);
+		listView.setBackgroundResource(R.drawable.main_bg);
 
 		listAdapter = new FolderListAdapter(context, documents);
-		lisv.setAdapter(listAdapter);
+		listView.setAdapter(listAdapter);
 
-		lisv.setOnItemClickListener(new OnItemClickListener() {
+		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -801,7 +801,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		lisv.setOnItemLongClickListener(new OnItemLongClickListener() {
+		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -940,25 +940,25 @@ public class MainActivity extends Activity implements OnClickListener {
 		searchText.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable editable) {
 
-				if (arg0.toString().equals("")) {
+				if (editable.toString().equals("")) {
 					clearSearchButton.setVisibility(View.INVISIBLE);
 				} else {
 					clearSearchButton.setVisibility(View.VISIBLE);
 				}
 
-				filterDocuments(arg0.toString());
+				filterDocuments(editable.toString());
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 			}
 		});
 	}
@@ -973,7 +973,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		pdfButton.setVisibility(View.GONE);
 		searchButton.setVisibility(View.GONE);
 		headerText.setVisibility(View.GONE);
-		backButton2.setVisibility(View.VISIBLE);
+		selectionBackButton.setVisibility(View.VISIBLE);
 		selectCountText.setVisibility(View.VISIBLE);
 		// Shows how many documents are currently selected.
 		selectCountText.setText(selectedDocs.size() + "");
@@ -1013,7 +1013,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		pdfButton.setVisibility(View.VISIBLE);
 		searchButton.setVisibility(View.VISIBLE);
 		headerText.setVisibility(View.VISIBLE);
-		backButton2.setVisibility(View.GONE);
+		selectionBackButton.setVisibility(View.GONE);
 		selectCountText.setText("");
 		selectCountText.setVisibility(View.GONE);
 		selectLine.setVisibility(View.GONE);
@@ -1174,8 +1174,8 @@ public class MainActivity extends Activity implements OnClickListener {
 				Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 				marketIntent.setData(Uri.parse("https://play.google.com/store/search?q=pub:" + AppHelper.PUBLISHER_NAME));
 				startActivity(marketIntent);
-			}catch (Exception z){
-				z.printStackTrace();
+			}catch (Exception e2){
+				e2.printStackTrace();
 			}
 		}
 	}
@@ -1423,19 +1423,19 @@ public class MainActivity extends Activity implements OnClickListener {
 								}
 
 								Document pdfDocument = new Document(rectPageSize);
-								String strFile = folder + "/" + files.get(i);
-								String strFileName = files.get(i);
-								String strPdf = AppHelper.TEMP_DIR + strFileName.substring(0, strFileName.length() - 4) + ".pdf";
+								String imagePath = folder + "/" + files.get(i);
+								String imageName = files.get(i);
+								String pdfPath = AppHelper.TEMP_DIR + imageName.substring(0, imageName.length() - 4) + ".pdf";
 
 								// The image is decoded and re-encoded as JPEG at quality 100 to
 								// get bytes iText can embed.
-								Bitmap bitmap = BitmapFactory.decodeFile(strFile);
+								Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 								ByteArrayOutputStream stream = new ByteArrayOutputStream();
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 								bitmap.recycle();
 
 								Image pdfImage = Image.getInstance(stream.toByteArray());
-								PdfWriter.getInstance(pdfDocument, new FileOutputStream(strPdf));
+								PdfWriter.getInstance(pdfDocument, new FileOutputStream(pdfPath));
 
 								if (pdfImage != null) {
 									// Scales the image to fit inside the page margins while
@@ -1453,20 +1453,20 @@ public class MainActivity extends Activity implements OnClickListener {
 							// fileNameComparator (on the characters before ".pdf") gives the same
 							// page order as the images.
 							String tempNames[] = new File(AppHelper.TEMP_DIR).list();
-							List<String> files2 = new ArrayList<String>();
+							List<String> pdfNames = new ArrayList<String>();
 							for (int i = 0; i < tempNames.length; ++i) {
-								files2.add(tempNames[i]);
+								pdfNames.add(tempNames[i]);
 							}
-							Collections.sort(files2, fileNameComparator);
+							Collections.sort(pdfNames, fileNameComparator);
 
-							if (files2.size() > 0) {
+							if (pdfNames.size() > 0) {
 								Document document = new Document();
 								PdfCopy copy = new PdfCopy(document,
 										new FileOutputStream(AppHelper.APP_DIR + documentItem.getName() + ".pdf"));
 								document.open();
 
-								for (int i = 0; i < files2.size(); ++i) {
-									PdfReader reader = new PdfReader(AppHelper.TEMP_DIR + files2.get(i));
+								for (int i = 0; i < pdfNames.size(); ++i) {
+									PdfReader reader = new PdfReader(AppHelper.TEMP_DIR + pdfNames.get(i));
 									copy.addDocument(reader);
 									reader.close();
 								}
@@ -1651,7 +1651,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		backButton = (ImageView) findViewById(R.id.mainback);
 		logoView = (ImageView) findViewById(R.id.mainlogo);
 		contentLayout = (LinearLayout) findViewById(R.id.main_linear);
-		backButton2 = (ImageView) findViewById(R.id.mainback2);
+		selectionBackButton = (ImageView) findViewById(R.id.mainback2);
 		cameraGalleryLayout = (RelativeLayout) findViewById(R.id.rlCameraGallery);
 		cameraButton = (ImageView) findViewById(R.id.ivMainCamera);
 		galleryButton = (ImageView) findViewById(R.id.ivMainGallery);
@@ -1665,7 +1665,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		searchButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 		clearSearchButton.setOnClickListener(this);
-		backButton2.setOnClickListener(this);
+		selectionBackButton.setOnClickListener(this);
 		editButton.setOnClickListener(this);
 		shareButton.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);

@@ -85,9 +85,9 @@ public class DragDropAdapter extends ArrayAdapter<String> {
 		// listeners always match this position.
 		View grid = LayoutInflater.from(context).inflate(R.layout.griditem_drag_drop, null);
 		grid.setTag(position);
-		final String MyImage = paths.get(position);
-		ImageView listphoto = (ImageView) grid.findViewById(R.id.listphoto_photo);
-		listphoto.setOnClickListener(new View.OnClickListener() {
+		final String imagePath = paths.get(position);
+		ImageView photoView = (ImageView) grid.findViewById(R.id.listphoto_photo);
+		photoView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -103,14 +103,14 @@ public class DragDropAdapter extends ArrayAdapter<String> {
 
 		// Returning false leaves the event unconsumed, so the click listener and any drag handling
 		// further up still receive it.
-		listphoto.setOnTouchListener(new View.OnTouchListener() {
+		photoView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				final int X = (int) event.getX();
-				final int Y = (int) event.getY();
+				final int x = (int) event.getX();
+				final int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					touchX=X;
-					touchY=Y;
+					touchX=x;
+					touchY=y;
 					v.setBackgroundResource(R.drawable.paper_shadow5);
 				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					v.setBackgroundResource(R.drawable.list_photo_bg);
@@ -118,19 +118,19 @@ public class DragDropAdapter extends ArrayAdapter<String> {
 
 					// Movement over 20 pixels from the down point counts as a drag, so the pressed
 					// shadow is cleared before the finger lifts.
-					if (Math.abs(X - touchX) > 20 || Math.abs(Y - touchY) > 20) {
+					if (Math.abs(x - touchX) > 20 || Math.abs(y - touchY) > 20) {
 						v.setBackgroundResource(R.drawable.list_photo_bg);
 					}
 				}
 				return false;
 			}
 		});
-		TextView listphoto_text = (TextView) grid.findViewById(R.id.listphoto_text);
+		TextView pageNumberText = (TextView) grid.findViewById(R.id.listphoto_text);
 		// Shows a 1-based page number.
-		listphoto_text.setText(position + 1 + "");
+		pageNumberText.setText(position + 1 + "");
 
-		ImageView delete = (ImageView) grid.findViewById(R.id.listphoto_delete);
-		delete.setOnClickListener(new View.OnClickListener() {
+		ImageView deleteButton = (ImageView) grid.findViewById(R.id.listphoto_delete);
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -145,9 +145,9 @@ public class DragDropAdapter extends ArrayAdapter<String> {
 
 			}
 		});
-		listphoto.setImageResource(R.drawable.icon);
-		String imageUri = "file://" + MyImage;
-		ImageLoader.getInstance().displayImage(imageUri, listphoto, displayOptions, new SimpleImageLoadingListener() {
+		photoView.setImageResource(R.drawable.icon);
+		String imageUri = "file://" + imagePath;
+		ImageLoader.getInstance().displayImage(imageUri, photoView, displayOptions, new SimpleImageLoadingListener() {
 
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {

@@ -29,9 +29,9 @@ public class FolderGridAdapter extends BaseAdapter {
 	LayoutInflater inflater;
 	List<DocumentItem> folders;
 
-	public FolderGridAdapter(Context c, List<DocumentItem> f) {
-		context = c;
-		folders = f;
+	public FolderGridAdapter(Context context, List<DocumentItem> folders) {
+		this.context = context;
+		this.folders = folders;
 		inflater = LayoutInflater.from(context);
 	}
 
@@ -42,7 +42,7 @@ public class FolderGridAdapter extends BaseAdapter {
 	/**
 	 * Always returns null, so callers must read folders directly instead of using getItem.
 	 */
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
@@ -82,7 +82,7 @@ public class FolderGridAdapter extends BaseAdapter {
 			
 			
 			
-			int pagecount = item.getPageCount();
+			int pageCount = item.getPageCount();
 			// The selection background takes priority over the stacked-paper background that
 			// depends on page count.
 			if(item.isSelected()){
@@ -92,10 +92,10 @@ public class FolderGridAdapter extends BaseAdapter {
 
 				// 1 and 2 pages get their own stack image, while 0 or 3+ pages fall back to the
 				// generic shadow.
-				if (pagecount == 1) {
+				if (pageCount == 1) {
 					holder.thumbView.setBackgroundResource(R.drawable.paper1_shadow);
 
-				} else if (pagecount == 2) {
+				} else if (pageCount == 2) {
 					holder.thumbView.setBackgroundResource(R.drawable.paper2_shadow);
 
 				} else {
@@ -124,11 +124,11 @@ public class FolderGridAdapter extends BaseAdapter {
 			});
 			
 			// Only exactly 1 uses the singular, so 0 shows "0 pages".
-			if (pagecount == 1) {
-			holder.pageCountText.setText(pagecount + " page");
+			if (pageCount == 1) {
+			holder.pageCountText.setText(pageCount + " page");
 			} else {
 				
-				holder.pageCountText.setText(pagecount + " pages");
+				holder.pageCountText.setText(pageCount + " pages");
 			}
 
 			holder.nameText.setText(name);

@@ -31,9 +31,9 @@ public class FolderListAdapter extends BaseAdapter {
 	LayoutInflater inflater;
 	List<DocumentItem> folders;
 
-	public FolderListAdapter(Context c, List<DocumentItem> f) {
-		context = c;
-		folders = f;
+	public FolderListAdapter(Context context, List<DocumentItem> folders) {
+		this.context = context;
+		this.folders = folders;
 		inflater = LayoutInflater.from(context);
 	}
 
@@ -41,7 +41,7 @@ public class FolderListAdapter extends BaseAdapter {
 		return folders.size();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Always returns null, so callers must use the folders list instead.
 		return null;
 	}
@@ -76,7 +76,7 @@ public class FolderListAdapter extends BaseAdapter {
 			DocumentItem item = folders.get(position);
 			// Same path rule as the grid: DOCUMENTS_DIR + name + "/" + image name.
 			String path = AppHelper.DOCUMENTS_DIR + item.getName() + "/" + item.getImageName();
-			int pagecount = item.getPageCount();
+			int pageCount = item.getPageCount();
 			
 			if(folders.get(position).isSelected()){
 				holder.rowLayout.setBackgroundColor(Color.rgb(165, 230, 255));
@@ -110,11 +110,11 @@ public class FolderListAdapter extends BaseAdapter {
 
 			// Detail line is count, word and time, for example "3 pages  <time>". Only 1 uses
 			// "page".
-			if (pagecount == 1) {
-				holder.detailText.setText(pagecount + " " + "page" + "  " + item.getDate());
+			if (pageCount == 1) {
+				holder.detailText.setText(pageCount + " " + "page" + "  " + item.getDate());
 			} else {
 
-				holder.detailText.setText(pagecount + " " + "pages" + "  " + item.getDate());
+				holder.detailText.setText(pageCount + " " + "pages" + "  " + item.getDate());
 			}
 
 			holder.nameText.setText(name);

@@ -23,9 +23,9 @@ public class PageSizeAdapter extends BaseAdapter {
 	LayoutInflater inflater;
 	ArrayList<HashMap<String, Object>> items;
 
-	public PageSizeAdapter(Context c, ArrayList<HashMap<String, Object>> p) {
-		context = c;
-		items = p;
+	public PageSizeAdapter(Context context, ArrayList<HashMap<String, Object>> items) {
+		this.context = context;
+		this.items = items;
 		inflater = LayoutInflater.from(context);
 	}
 
@@ -33,22 +33,22 @@ public class PageSizeAdapter extends BaseAdapter {
 		return items.size();
 	}
 
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	public long getItemId(int position) {
 		return position;
 	}
 
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		try {
 
 			ViewHolder holder = null;
 			if (convertView == null) {
 
 				holder = new ViewHolder();
-				convertView = inflater.inflate(R.layout.pagesize_item, arg2, false);
+				convertView = inflater.inflate(R.layout.pagesize_item, parent, false);
 				holder.imageView = (ImageView) convertView.findViewById(R.id.pagesize_item_image);
 				holder.radioButton = (RadioButton) convertView.findViewById(R.id.pagesize_item_rb);
 				convertView.setTag(holder);

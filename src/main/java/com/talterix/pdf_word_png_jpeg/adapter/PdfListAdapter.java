@@ -33,9 +33,9 @@ public class PdfListAdapter extends BaseAdapter {
 	private ArrayList<File> files;
 	private AlertDialog deleteDialog;
 
-	public PdfListAdapter(Context context, ArrayList<File> lst) {
+	public PdfListAdapter(Context context, ArrayList<File> files) {
 
-		this.files = lst;
+		this.files = files;
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 
@@ -96,10 +96,10 @@ public class PdfListAdapter extends BaseAdapter {
 		try {
 			// The file is parsed on every bind just to count its pages. If parsing fails, the page
 			// count is left blank instead of failing the row.
-			PdfReader pdfreader = new PdfReader(files.get(position).getAbsolutePath());
-			int pagecount = pdfreader.getNumberOfPages();
+			PdfReader reader = new PdfReader(files.get(position).getAbsolutePath());
+			int pageCount = reader.getNumberOfPages();
 
-			holder.pageCountText.setText(pagecount + "  " + "Page");
+			holder.pageCountText.setText(pageCount + "  " + "Page");
 
 		} catch (Exception e) {
 

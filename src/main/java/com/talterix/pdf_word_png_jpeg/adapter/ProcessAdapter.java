@@ -22,8 +22,8 @@ public class ProcessAdapter extends BaseAdapter {
 	LayoutInflater inflater;
 	ArrayList<HashMap<String, Object>> items;
 
-	public ProcessAdapter(Context c, ArrayList<HashMap<String, Object>> items) {
-		this.context = c;
+	public ProcessAdapter(Context context, ArrayList<HashMap<String, Object>> items) {
+		this.context = context;
 		this.items = items;
 		inflater = LayoutInflater.from(context);
 	}
@@ -32,15 +32,15 @@ public class ProcessAdapter extends BaseAdapter {
 		return items.size();
 	}
 
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	public long getItemId(int position) {
 		return position;
 	}
 
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertView == null) {
 

@@ -64,7 +64,7 @@ public class DragGridView extends GridView {
 		return v.getDrawingCache();
 	}
 
-	private void showDragImage(Bitmap b, int x, int y) {
+	private void showDragImage(Bitmap bitmap, int x, int y) {
 		try {
 			removeDragImage();
 			layoutParams = new WindowManager.LayoutParams();
@@ -86,7 +86,7 @@ public class DragGridView extends GridView {
 			layoutParams.windowAnimations = 0;
 
 			ImageView v = new ImageView(getContext());
-			v.setImageBitmap(b);
+			v.setImageBitmap(bitmap);
 			windowManager = (WindowManager) getContext().getSystemService(
 					Context.WINDOW_SERVICE);
 			windowManager.addView(v, layoutParams);
@@ -282,10 +282,10 @@ public class DragGridView extends GridView {
 				rawOffsetY = (int) (ev.getRawY() - y);
 				rawOffsetX = (int) (ev.getRawX() - x);
 
-				ImageView drag = (ImageView) item
+				ImageView photoView = (ImageView) item
 						.findViewById(R.id.listphoto_photo);
-				if (drag != null) {
-					drag.setOnLongClickListener(new OnLongClickListener() {
+				if (photoView != null) {
+					photoView.setOnLongClickListener(new OnLongClickListener() {
 
 						@Override
 						public boolean onLongClick(View v) {
@@ -299,8 +299,8 @@ public class DragGridView extends GridView {
 							item.destroyDrawingCache();
 							item.setDrawingCacheEnabled(true);
 
-							Bitmap bm = createViewBitmap(item);
-							showDragImage(bm, x, y);
+							Bitmap bitmap = createViewBitmap(item);
+							showDragImage(bitmap, x, y);
 							dragging = true;
 							beginDrag();
 							// The real cell is hidden while its floating copy follows the finger.
